@@ -76,11 +76,11 @@ public class Ball {
       this.updatePhysics();
       MatchConstants.frameCounter += 100;
       if (CardGameCanvas.gameMode == 2) {
-         if (this.sprite.getFrame() != 0) {
-            this.sprite.setFrame(0);
+         if (this.sprite.getSequence() != 0) {
+            this.sprite.setSequence(0);
          }
-      } else if (this.sprite.getFrame() != this.bounces) {
-         this.sprite.setFrame(this.bounces);
+      } else if (this.sprite.getSequence() != this.bounces) {
+         this.sprite.setSequence(this.bounces);
       }
 
       MatchConstants.frameCounter += 100;
@@ -181,6 +181,7 @@ public class Ball {
       this.height >>= 1;
       this.inPlay = false;
       this.pending = true;
+      this.resetFlag = true;
    }
 
    final void handleGoal() {
@@ -265,7 +266,7 @@ public class Ball {
             this.predicted.copyFrom(carrier.position);
          } else {
             this.predicted.copyFrom(carrier.target);
-            this.sprite.setSpeed(this.game.frameTime);
+            this.sprite.advance(this.game.elapsedMs);
          }
 
          if (carrier.liftTimer <= 0) {
@@ -282,14 +283,14 @@ public class Ball {
             // Decays 1/8 per frame before the first bounce and 1/16 after, at timeScale 64. Height
             // 384 loses 48.
             if (this.bounces > 0) {
-               this.height -= this.height / 16 * this.game.timeScale >> 6;
+               this.height -= this.height / 16 * this.game.ticks >> 6;
             } else {
-               this.height -= this.height / 8 * this.game.timeScale >> 6;
+               this.height -= this.height / 8 * this.game.ticks >> 6;
             }
          }
 
          // Travel scales with height; predicted looks five steps ahead.
-         int step = this.height * this.game.timeScale >> 6;
+         int step = this.height * this.game.ticks >> 6;
          this.pos.x += this.vel.x * step >> 6;
          this.pos.y += this.vel.y * step >> 6;
          this.predicted.x = this.pos.x + (5 * (this.vel.x * step) >> 6);
@@ -315,7 +316,7 @@ public class Ball {
             this.bounces = Math.min(3, this.lift + 32 >> 6);
          }
 
-         this.sprite.setSpeed(this.game.frameTime);
+         this.sprite.advance(this.game.elapsedMs);
       } else if (this.height > 0) {
          this.height = 0;
          this.liftTarget = 0;
@@ -347,7 +348,7 @@ public class Ball {
          }
       }
 
-      if (this.owner != null && !this.resetFlag) {
+      if (this.owner != null && !this.resetFlag && this.inPlay) {
          this.lastOwner = this.owner;
       }
 
@@ -406,7 +407,10 @@ public class Ball {
          this.owner.releaseSlot();
       }
 
-      this.setLastOwner(player);
+      if (this.inPlay) {
+         this.setLastOwner(player);
+      }
+
       this.spin = MatchConstants.wrapLane(this.spin + GameMidlet.randomInt(5) - 2);
       this.vel.setDirection(this.spin);
       this.height >>= 1;
@@ -506,8 +510,8 @@ public class Ball {
          frame = 0;
       }
 
-      if (this.sprite.getFrame() != frame) {
-         this.sprite.setFrame(frame);
+      if (this.sprite.getSequence() != frame) {
+         this.sprite.setSequence(frame);
       }
 
       this.sprite.draw(g, marker.x, marker.y + 10);

@@ -5,6 +5,8 @@
 public abstract class MatchConstants {
    public static int unitScale = 256;
    static int matchDuration = 180;
+   // The clock ms of one half.
+   static long periodLength = matchDuration * 1000;
    static final Vec2 originPoint = new Vec2(0, 14720);
    static final Vec2 pointRight = new Vec2(10240, 0);
    public static final Vec2 leftGoalPoint;

@@ -110,7 +110,7 @@ public class MatchTimer {
 
          if(cardCount >= 3) {
             this.line3 = textBundle.getText(234);
-            this.currentEvent.state = 80;
+            this.currentEvent.pendingCommand = 80;
             // enterState acts on planner.player, so the event's player is swapped in for the call
             // and the previous player is put back afterwards.
             Opponent previousPlayer = CardGameCanvas.planner.player;
@@ -149,7 +149,7 @@ public class MatchTimer {
       gameView.height = 0;
       gameView.bounces = 0;
       gameView.lift = 0;
-      gameView.sprite.setFrame(0);
+      gameView.sprite.setSequence(0);
       gameView.resetFlag = true;
       CardGameCanvas.gameMode = 2;
       homeTeam.setAllStates(30);

@@ -81,6 +81,8 @@ public class Opponent {
   public int     pendingCommand  = 5;       // deferred state change for queue
   boolean           hasNeighbour    = false;   // has anyone to avoid?
   boolean           onScreen        = true;    // visible in viewport?
+  boolean           highlighted     = false;   // the player a restart is built around
+  long              tackleCooldown  = 0;       // ms until the next tackle try
   int            bestDistSq      = -1;
 
   // Vertical draw offset while lifted
@@ -160,7 +162,7 @@ public class Opponent {
   final void updateSprite() {
     // Normal 8-direction control
     if ( CardGameCanvas.gameMode != 2 && stateCode != 45 ) {
-      sprite.setFrame( heading );
+      sprite.setSequence( heading );
     }
   }
 
@@ -249,15 +251,15 @@ public class Opponent {
 
   final void randomizeTarget() {
     // The jitter is -640..640 in steps of 64 on each axis, then clamped to the field.
-    target.addX( ( Rand.nextInt( 21 ) - 10 ) << 6 );
-    target.addY( ( Rand.nextInt( 21 ) - 10 ) << 6 );
+    target.addX( ( GameMidlet.randomInt( 21 ) - 10 ) << 6 );
+    target.addY( ( GameMidlet.randomInt( 21 ) - 10 ) << 6 );
     target.clampToField();
   }
 
   final void aimAt( Vec2 pt ) {
     target.subtract( pt );
     target.normalize();
-    target.scale( 16 + Rand.nextInt( 30 ) );
+    target.scale( 16 + GameMidlet.randomInt( 30 ) );
     target.add( pt );
   }
 
@@ -331,7 +333,7 @@ public class Opponent {
   }
 
   final synchronized void update() {
-    CardGameCanvas.planner.current = this;
+    CardGameCanvas.planner.player = this;
     hasNeighbour = false;
     // isActive is refreshed before updateRanking and decideAction, which both read it.
     // updateRanking also sets nearby, which decideAction requires, so their order matters.
@@ -340,7 +342,7 @@ public class Opponent {
     updateRanking();
     decideAction();
     flushCommand();
-    CardGameCanvas.planner.refresh();
+    CardGameCanvas.planner.updateMovement();
 
     // Time for the next decision? Re-evaluate the whole field.
     if ( respawnTime < gameTime ) {
@@ -350,8 +352,8 @@ public class Opponent {
       pendingDecision = true;
       findNearbyCars();
       if ( showMarker ) checkStuck();
-      CardGameCanvas.planner.prepareRound();
-      CardGameCanvas.planner.clearQueue();
+      CardGameCanvas.planner.updateState();
+      CardGameCanvas.planner.updateDefence();
     }
 
     // When marker is shown and ball is live, maintain marker heading.
@@ -426,7 +428,7 @@ public class Opponent {
 
   final void flushCommand() {
     if ( pendingCommand > 0 && stateCode != pendingCommand )
-      CardGameCanvas.planner.flush();
+      CardGameCanvas.planner.enterState();
   }
 
   final void decideAction() {
@@ -447,8 +449,8 @@ public class Opponent {
         }
       } else {
         // Standard mode
-        if ( ball.height != 0 && Rand.nextInt( skill ) < 10 ) {
-          if ( Rand.nextInt( 100 ) < 60 )
+        if ( ball.height != 0 && GameMidlet.randomInt( skill ) < 10 ) {
+          if ( GameMidlet.randomInt( 100 ) < 60 )
             ball.kickFrom( this );
         } else {
           if ( ball.owner != null )
@@ -469,10 +471,10 @@ public class Opponent {
         if ( ball.bounces == 0 ) {
           becomeActive();
         } else if ( ball.bounces < 3 ) {
-          Rand.nextInt( ball.bounces + 1 );
-          if ( Rand.nextInt( ball.bounces + 1 ) == 0 ) {
+          GameMidlet.randomInt( ball.bounces + 1 );
+          if ( GameMidlet.randomInt( ball.bounces + 1 ) == 0 ) {
             becomeActive();
-          } else if ( Rand.nextInt( ball.bounces + 1 ) > 0 ) {
+          } else if ( GameMidlet.randomInt( ball.bounces + 1 ) > 0 ) {
             ball.kickFrom( this );
           }
         }
@@ -494,7 +496,7 @@ public class Opponent {
     isActive = true;
     level.hasBall = true;
     pendingDecision = false;
-    CardGameCanvas.planner.commit();
+    CardGameCanvas.planner.updateRecovery();
   }
 
   final void releaseSlot() {
@@ -581,8 +583,8 @@ public class Opponent {
       velocity.scale( 48 );
       velocity.shift( 6 );
 
-      CardGameCanvas.planner.notifyAttack();
-      sprite.setFrame( heading ); // kick animation
+      CardGameCanvas.planner.restartState();
+      sprite.setSequence( heading ); // kick animation
     }
 
     // Too far away to challenge
@@ -591,7 +593,7 @@ public class Opponent {
 
     // Above tier 13, a roll over 40 (23 of the 64 values) hands the play to game.onEvent and skips
     // the steal roll.
-    if ( tier > 13 && Rand.nextInt( 64 ) > 40 ) {
+    if ( tier > 13 && GameMidlet.randomInt( 64 ) > 40 ) {
       game.onEvent( this, isInOvertakeZone() );
       return;
     }
@@ -604,13 +606,13 @@ public class Opponent {
 
     // Strong shots can steal the ball, weak shots usually do not
     int shootingLane = powerToDistance( tier );
-    if ( Rand.nextInt( 100 ) < myLoyalty ) {
+    if ( GameMidlet.randomInt( 100 ) < myLoyalty ) {
       p.queueLane( shootingLane );
       becomeActive();
     } else {
       // shootingLane - 32 is 4*tier, so tier 10 kicks the ball loose when the roll is under 40 of
       // 64.
-      if ( shootingLane - 32 > Rand.nextInt( 64 ) )
+      if ( shootingLane - 32 > GameMidlet.randomInt( 64 ) )
         ball.kickFrom( this );
     }
   }
@@ -618,9 +620,10 @@ public class Opponent {
   // Ranking - finds the players nearest to the ball each frame
   final void updateRanking() {
     if ( stateCode == 80 ) {
-      // This value fails every distance test here and the 160000 cut in updateNearest, so the
-      // player is left out of ranking.
+      // This value fails every distance test here and the 160000 cut in updateNearest, and nearby
+      // is cleared, so the player is left out of ranking and never takes the ball.
       distSq = ( 0x7FFFFFFF >> 3 );
+      nearby = false;
       return;
     }
 
@@ -715,7 +718,7 @@ public class Opponent {
     if ( level.target == null ) return;
 
     // Pass check: sometimes pass instead of shooting
-    if ( level.target.passing && Rand.nextInt( 100 ) < 60 ) {
+    if ( level.target.passing && ball.inPlay && GameMidlet.randomInt( 100 ) < 60 ) {
       game.setMessageId( 269 );
       ball.resetToKeeper();
       return;
@@ -780,10 +783,10 @@ public class Opponent {
     int oppX = level.opponent.players[0].position.x;
 
     // Choose which side to aim at based on goalie position
-    int offset = ( 110 - Rand.nextInt( skill ) ) * 960 / 2 / 100;
+    int offset = ( 110 - GameMidlet.randomInt( skill ) ) * 960 / 2 / 100;
     int diff = oppX - centerX;
     // A keeper within 128 of centre gets a random side: -1 aims right and 0 aims left.
-    if ( Math.abs( diff ) < 128 ) diff = Rand.nextInt( 2 ) - 1;
+    if ( Math.abs( diff ) < 128 ) diff = GameMidlet.randomInt( 2 ) - 1;
 
     if ( diff < 0 ) {
       ball.timer = centerX + offset;
@@ -792,7 +795,7 @@ public class Opponent {
     }
 
     // Pick shot power
-    int powerRoll = Rand.nextInt( skill + 30 );
+    int powerRoll = GameMidlet.randomInt( skill + 30 );
     int power;
     if ( powerRoll > 70 ) {
       power = 2;
@@ -809,7 +812,7 @@ public class Opponent {
     // kickTo reads scrollY as the scroll argument for setPower, so the chosen power is placed
     // there for the kick and the old value is restored afterwards.
     CardGameCanvas.scrollY = power;
-    int powerLevel = 12 + ( Rand.nextInt( skill ) / 10 );
+    int powerLevel = 12 + ( GameMidlet.randomInt( skill ) / 10 );
 
     kickTo( new Vec2( ball.timer, level.basePos.y ), powerLevel );
     CardGameCanvas.scrollY = oldScroll;
@@ -825,8 +828,8 @@ public class Opponent {
     if ( !ball.inPlay ) {
       ball.clearState();
       if ( stateCode == 25 ) {
-        sprite.setAnimation( 1 );
-        coasting = false;
+        sprite.setSequence( 1 );
+        stopCoasting();
       }
     }
     if ( goal == null && inRange ) {
@@ -888,6 +891,19 @@ public class Opponent {
     }
   }
 
+  final void faceTowards( Vec2 p ) {
+    setHeading( MatchConstants.zoneIndex( p.x - position.x, p.y - position.y ) );
+  }
+
+  final void holdTarget() {
+    target.copyFrom( position );
+  }
+
+  // Just came out of a lunge
+  final boolean isOffBalance() {
+    return hitTimer > 0;
+  }
+
   final boolean isNear( Vec2 c ) {
     return position.distanceSq( c ) < 192;
   }
@@ -946,8 +962,8 @@ public class Opponent {
       if ( level.flipped ) frame += 2;
       if ( liftTimer > 0 )
         frame += 4;
-      if ( frame != level.controller.getFrame() )
-        level.controller.setFrame( frame );
+      if ( frame != level.controller.getSequence() )
+        level.controller.setSequence( frame );
       if ( !coasting ) level.controller.advance( game.elapsedMs );
       level.controller.draw( g, vx, vy );
     } else {

@@ -203,8 +203,12 @@ public class PlayerStateMachine {
     }
 
     final void handleReceive() {
+        if (match.landing == null) {
+            return;
+        }
         if (player.wasActive) {
             if (!player.isActive) {
+                player.finished = false;
                 if (player.lastSeenTime == 0L) {
                     player.target.copyFrom(match.pos);
                     System.out.println("PlayerState->playerGoesToBall ->: ");
@@ -331,7 +335,7 @@ public class PlayerStateMachine {
             if (player.lastSeenTime != 0L && player.lastSeenTime <= Opponent.gameTime) {
                 // Kick toward the precomputed aim point
                 CardGameCanvas.scrollY = 3;
-                player.startAction(player.level.aimPoint, 10);
+                player.kickTo(player.level.aimPoint, 10);
             }
         }
     }
@@ -418,7 +422,9 @@ public class PlayerStateMachine {
         // Reads match.lastOwner directly, so lastOwner must be set on entry to state 25.
         player.overlapping = match.lastOwner.level != player.level;
         if (player.overlapping) {
-            player.wasActive = player.level.currentIndex == player.side;
+            // setAllStates then puts the keeper in his own state, so a keeper nearest the ball
+            // leaves the throw to the runner-up
+            player.wasActive = player.side == (player.level.currentIndex != 0 ? player.level.currentIndex : player.level.focusIndex);
             if (player.wasActive) {
                 CardGameCanvas.speedMultiplier = 3;
                 player.highlighted = player.wasActive;
@@ -428,7 +434,7 @@ public class PlayerStateMachine {
 
     final void handleTakeOn() {
         if (player.isActive) {
-            if (player.reached(match.landing)) {
+            if (player.isNear(match.landing)) {
 
                 if (match.resetFlag) {
                     match.playSound();
@@ -493,7 +499,7 @@ public class PlayerStateMachine {
         checkStateChange();
         if (player.isActive && !player.highlighted) {
             player.releaseSlot();
-            match.release();
+            match.reset();
         }
         if (!match.inPlay) {
             return;
@@ -518,7 +524,7 @@ public class PlayerStateMachine {
                 // on a quick restart. If kind*250 exceeds skill*25, the deadline already lies in
                 // the past, and the check below queues state 15 in this same call.
                 player.lastSeenTime = player.skill * 25 - player.kind * 250;
-                if (player.level.quickRestart) {
+                if (player.level.waiting) {
                     player.lastSeenTime >>= 1;
                 }
                 player.lastSeenTime += Opponent.gameTime;
@@ -546,7 +552,7 @@ public class PlayerStateMachine {
                 player.spawnAhead();
             } else {
                 player.highlighted = false;
-                player.startAction(player.level.basePos, 4);
+                player.kickTo(player.level.basePos, 4);
                 match.liftTarget = 128;
             }
             CardGameCanvas.subMode = 5;
@@ -568,6 +574,7 @@ public class PlayerStateMachine {
         } else {
             player.finishing = false;
             player.highlighted = true;
+            player.selected = false;
         }
     }
 
@@ -653,7 +660,7 @@ public class PlayerStateMachine {
         if (player.isActive && player.waitingForStart && player.fallbackSprite.getStep() >= 2) {
             player.inRange = true;
             if (player.showMarker) {
-                player.startAction(null, 10 + CardGameCanvas.shakeOffset);
+                player.kickTo(null, 10 + CardGameCanvas.shakeOffset);
             } else {
                 player.spawnAhead();
             }
@@ -763,10 +770,10 @@ public class PlayerStateMachine {
             return;
         }
         if (player.isActive) {
-            if (player.reached(match.landing) && match.resetFlag) {
+            if (player.isNear(match.landing) && match.resetFlag) {
                 match.playSound();
             }
-            if (player.reached(match.landing)) {
+            if (player.isNear(match.landing)) {
                 player.steerTowardNearest();
             }
         }
@@ -927,7 +934,7 @@ public class PlayerStateMachine {
         } else {
             chance = 70;
         }
-        if (CardGameCanvas.nextRandom(chance + player.neighbourCount * 15) > 50) {
+        if (GameMidlet.randomInt(chance + player.neighbourCount * 15) > 50) {
             player.spawnAhead();
         }
     }
@@ -953,13 +960,13 @@ public class PlayerStateMachine {
         if (player.side == player.level.nextA) {
             chance -= 75;
         }
-        if (player.level.target.marked) {
+        if (player.level.target.hasNeighbour) {
             // skill>>3 means that skill 40 gives an extra 5, for a total reduction of 25.
             chance -= 20 + (player.skill >> 3);
         }
-        if (player.kind == 2 && player.level.tempo < 50) {
+        if (player.kind == 2 && player.level.effectiveSkill < 50) {
         }
-        if (CardGameCanvas.nextRandom(chance) > 40) {
+        if (GameMidlet.randomInt(chance) > 40) {
             player.performAction();
         }
     }
@@ -985,7 +992,7 @@ public class PlayerStateMachine {
             if (player == match.owner) {
                 chance += 15;
             }
-            if (CardGameCanvas.nextRandom(chance + player.lapsCompleted * 5) > 50) {
+            if (GameMidlet.randomInt(chance + player.lapsCompleted * 5) > 50) {
                 player.startBoost();
             }
         }
@@ -1011,13 +1018,13 @@ public class PlayerStateMachine {
             dice += 25;
         }
         // The bonuses add up to at most 90, so the roll against 150 never always succeeds.
-        if (CardGameCanvas.nextRandom(150) < dice) {
+        if (GameMidlet.randomInt(150) < dice) {
             player.startBoost();
         }
     }
 
     final void handleRestart(boolean towardFallback) {
-        if (!player.isTowards(match.landing)) {
+        if (!player.isValidTarget(match.landing)) {
             if (!player.finished) {
                 if (towardFallback) {
                     player.setTarget(player.fallbackTarget);
@@ -1059,11 +1066,11 @@ public class PlayerStateMachine {
     }
 
     final void handleOffside() {
-        if (player.overlapping) {
-            return;
-        }
         if (!match.foul && CardGameCanvas.gameMode != 2) {
             player.pendingCommand = 50;
+            return;
+        }
+        if (player.overlapping) {
             return;
         }
         // bestDistSq below 0 means no lane has been chosen yet, so a lane is picked only once per
@@ -1089,7 +1096,7 @@ public class PlayerStateMachine {
             // needs at least 6 entries.
             player.bestDistSq += 3;
             player.liftTimer = 400;
-            player.level.controller.setState(MatchConstants.slotCounts[player.bestDistSq]);
+            player.level.controller.setSequence(MatchConstants.slotCounts[player.bestDistSq]);
             player.startBoost();
         }
     }
@@ -1097,10 +1104,10 @@ public class PlayerStateMachine {
     final void handleKeeperHold() {
         if (match.resetFlag) {
             // Only the active player reaching its previous position clears resetFlag.
-            if (player.isActive && player.reached(player.previousPosition)) {
+            if (player.isActive && player.isNear(player.previousPosition)) {
                 match.resetFlag = false;
             }
-            if (player.reached(player.previousPosition)) {
+            if (player.isNear(player.previousPosition)) {
                 player.steerTowardNearest();
             }
         }
@@ -1170,7 +1177,7 @@ public class PlayerStateMachine {
         player.liftOffset = 0;
         // Slot count index 1 is the middle lane, matching the lane indices used by handleMarking
         // and handleOffside.
-        player.level.controller.setState(MatchConstants.slotCounts[1]);
+        player.level.controller.setSequence(MatchConstants.slotCounts[1]);
         if (player.level.flipped) {
             // The kickoff position depends on the flipped level, with y 13696 versus 1024 at the
             // same x of 5120.
@@ -1234,7 +1241,7 @@ public class PlayerStateMachine {
             }
         } else if (match.timer != 0) {
             player.target.x = match.timer;
-            if (!player.reached(player.target)) {
+            if (!player.isNear(player.target)) {
                 player.startBoost();
             }
         } else if (player.side == player.level.currentIndex && player.distSq < player.level.opponent.selectedIndex) {
@@ -1267,7 +1274,7 @@ public class PlayerStateMachine {
                     player.bestDistSq = 0;
                 }
             } else {
-                player.bestDistSq = CardGameCanvas.nextRandom(3);
+                player.bestDistSq = GameMidlet.randomInt(3);
             }
             switch (player.bestDistSq) {
                 case 0:
@@ -1286,11 +1293,11 @@ public class PlayerStateMachine {
                     player.bestDistSq += 3;
                     player.liftTimer = 400;
                 }
-            } else if (CardGameCanvas.nextRandom(2) < 1) {
+            } else if (GameMidlet.randomInt(2) < 1) {
                 player.liftTimer = 400;
                 player.bestDistSq += 3;
             }
-            player.level.controller.setState(MatchConstants.slotCounts[player.bestDistSq]);
+            player.level.controller.setSequence(MatchConstants.slotCounts[player.bestDistSq]);
             player.startBoost();
         }
         // This runs every frame while subMode is 40, not only when a lane is chosen.
@@ -1307,7 +1314,7 @@ public class PlayerStateMachine {
             player.lastSeenTime = Opponent.gameTime + 1000L
                     - player.skill * 10
                     + player.kind * 500
-                    + CardGameCanvas.nextRandom(200);
+                    + GameMidlet.randomInt(200);
         }
         if (player.lastSeenTime > Opponent.gameTime) {
             player.pendingCommand = 10;
@@ -1316,23 +1323,23 @@ public class PlayerStateMachine {
 
     final void tryTackle() {
         if (player.tackleCooldown > 0L) {
-            player.tackleCooldown -= Opponent.game.frameTime;
-        } else if (CardGameCanvas.nextRandom(100) < 80 && match.owner != null && player.distSq < 960) {
+            player.tackleCooldown -= Opponent.game.elapsedMs;
+        } else if (GameMidlet.randomInt(100) < 80 && match.owner != null && player.distSq < 960) {
             // Base strength falls by 1 per 10 rating points. For example, rating 30 gives 2, and
             // an off-balance owner adds 14 for 16. With the side bonus roll, the result is capped
             // at 13.
-            int strength = 5 - player.level.rating / 10;
+            int strength = 5 - player.level.effectiveSkill / 10;
             if (match.owner.isOffBalance()) {
                 strength += 14;
             } else if (match.owner.inRange) {
                 strength += 16;
-            } else if (match.owner.turning) {
+            } else if (match.owner.passing) {
                 strength += 8;
             }
-            if (CardGameCanvas.sideBonus[player.side] > 0 && CardGameCanvas.nextRandom(50 + player.skill / 2) > 50) {
+            if (CardGameCanvas.flagValues[player.side] > 0 && GameMidlet.randomInt(50 + player.skill / 2) > 50) {
                 strength = Math.min(strength, 13);
             }
-            player.tackle(strength);
+            player.attackCar(strength);
             // The cooldown shortens with skill. For example, skill 200 gives 800 ms, counted down
             // by frameTime above.
             player.tackleCooldown = 1000 - player.skill;
@@ -1347,7 +1354,8 @@ public class PlayerStateMachine {
         player.onScreen = false;
         player.highlighted = false;
         player.penalized = match.lastOwner.level != player.level;
-        if (player.penalized && player.side == player.level.currentIndex) {
+        // as in resetForSetPiece, a keeper nearest the ball leaves the kick to the runner-up
+        if (player.penalized && player.side == (player.level.currentIndex != 0 ? player.level.currentIndex : player.level.focusIndex)) {
             player.position.copyFrom(match.landing);
             player.becomeActive();
         } else if (player.level.rest < 2) {
@@ -1356,8 +1364,8 @@ public class PlayerStateMachine {
             } else {
                 player.position.copyFrom(player.level.targetPos);
             }
-            int yOff = CardGameCanvas.nextRandom(2560) - 1280;
-            int xOff = 1920 + CardGameCanvas.nextRandom(1280) - 640;
+            int yOff = GameMidlet.randomInt(2560) - 1280;
+            int xOff = 1920 + GameMidlet.randomInt(1280) - 640;
             // A non-zero targetX mirrors both offsets.
             if (CardGameCanvas.targetX != 0) {
                 yOff = -yOff;
@@ -1394,6 +1402,8 @@ public class PlayerStateMachine {
 
     final void chaseOpponentBall() {
         if (!player.isActive) {
+            // a ball lost before the throw drops the deadline, so handleReceive sends him after it
+            player.lastSeenTime = 0L;
             return;
         }
         if (player.lastSeenTime == 0L && !match.resetFlag) {
@@ -1419,7 +1429,7 @@ public class PlayerStateMachine {
         }
         if (player.isActive) {
             if (!Opponent.game.active) {
-                Opponent.race.update();
+                Opponent.ball.playSound();
                 if (CardGameCanvas.playerTurn) {
                     CardGameCanvas.speedMultiplier = 1;
                 }

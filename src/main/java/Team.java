@@ -244,7 +244,7 @@ public class Team {
             player.previousPosition.addY(960);
             player.fallbackTarget.addX(640);
             player.fallbackTarget.addY(960);
-            player.placeAt(player.previousPosition);
+            player.setTarget(player.previousPosition);
          }
       }
 
@@ -636,6 +636,10 @@ public class Team {
    }
 
    public final void setControlled(Opponent player) {
+      if (activePlayer == null) {
+         return;
+      }
+
       activePlayer.showMarker = false;
       activePlayer = player;
       activePlayer.showMarker = true;

@@ -46,7 +46,7 @@ public class Vec2 {
     */
    final void normalize() {
       long length;
-      if ((length = MatchConstants.integerSqrt(this.lengthSq() << 6)) != 0L) {
+      if ((length = MatchConstants.sqrt(this.lengthSq() << 6)) != 0L) {
          this.x = (this.x << 6) / (int)length;
          this.y = (this.y << 6) / (int)length;
       }
