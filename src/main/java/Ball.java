@@ -336,7 +336,8 @@ public class Ball {
    }
 
    /**
-    * While resetFlag is set, lastOwner never changes.
+    * While resetFlag is set, or the ball is out of play, lastOwner never changes: a restart's
+    * taker is found from it.
     */
    final void setOwner(Opponent player) {
       if (player != null) {
@@ -407,6 +408,7 @@ public class Ball {
          this.owner.releaseSlot();
       }
 
+      // a ball knocked loose in a dead ball keeps the restart's lastOwner
       if (this.inPlay) {
          this.setLastOwner(player);
       }

@@ -177,6 +177,13 @@ public class CardGameCanvas extends Canvas implements Runnable {
    // Hands on the restarts that the match code leaves in subMode.
    final void restart(long ms) {
       waitTimer = (int)((long)waitTimer - ms);
+      // a ball played out of the set-piece view (Ball.drawIndicator), or a period ending during the
+      // set piece, ends it
+      if(gameMode == 2 && (this.ball.inPlay && !this.ball.visible || this.ball.ready) && subMode != 55 && subMode != 115) {
+         subMode = 55;
+         waitTimer = 0;
+      }
+
       switch(subMode) {
       case 25:
          subMode = 50;
@@ -217,7 +224,8 @@ public class CardGameCanvas extends Canvas implements Runnable {
       MatchTimer.screen.shakeAmount = 0;
    }
 
-   // The keys act on the home team's marked player, and only while the home team is human.
+   // The keys act on the home team's marked player (never the keeper, whom Team.setup makes
+   // activePlayer until the first switch), and only while the home team is human.
    final void applyKeys() {
       if(this.humanPressed) {
          this.humanPressed = false;
@@ -226,7 +234,7 @@ public class CardGameCanvas extends Canvas implements Runnable {
       }
 
       Opponent player = Team.activePlayer;
-      if(!this.home.human || player == null) {
+      if(!this.home.human || player == null || !player.showMarker) {
          this.fireReleased = this.boostPressed = this.cyclePressed = false;
          this.shakeAmount = 0;
          return;
@@ -275,7 +283,7 @@ public class CardGameCanvas extends Canvas implements Runnable {
             player.kickTo(null, this.shakeAmount);
          } else if(player.isActive) {
             player.performAction();
-         } else {
+         } else if(this.ball.inPlay) {
             // attackCar acts on planner.player, so the player is swapped in as Team.setAllStates does
             Opponent saved = planner.player;
             planner.player = player;
@@ -532,13 +540,13 @@ public class CardGameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Turns a world point into set-piece-view screen coordinates in place. The view shows the half
-    * at the targetX end with its goal line at laneBase and the whole width on screen.
+    * Turns a world point into set-piece-view screen coordinates in place and says whether it is in
+    * the view: the half at the targetX end, its goal line at laneBase, the whole width on screen.
     */
    public static boolean moveTarget(Vec2 point) {
       int depth = targetX == 0 ? point.y - 960 : 13760 - point.y;
       point.set((point.x >> 6) + 8, (depth >> 6) + laneBase);
-      return point.x > -16 && point.x < 192 && point.y > -16 && point.y < 224;
+      return depth > -1024 && depth < 6400;
    }
 
    // align 0: left at x, 1: centred on x

@@ -447,8 +447,8 @@ public class Opponent {
           becomeActive();
           CardGameCanvas.subMode = 55;
         }
-      } else {
-        // Standard mode
+      } else if ( ball.inPlay || ball.scored ) {
+        // Standard mode: of a dead ball the keeper takes only his goal kick
         if ( ball.height != 0 && GameMidlet.randomInt( skill ) < 10 ) {
           if ( GameMidlet.randomInt( 100 ) < 60 )
             ball.kickFrom( this );
@@ -591,9 +591,9 @@ public class Opponent {
     if ( distSq > 960 )
       return;
 
-    // Above tier 13, a roll over 40 (23 of the 64 values) hands the play to game.onEvent and skips
-    // the steal roll.
-    if ( tier > 13 && GameMidlet.randomInt( 64 ) > 40 ) {
+    // Above tier 13 and with the ball in play, a roll over 40 (23 of the 64 values) hands the play
+    // to game.onEvent and skips the steal roll.
+    if ( tier > 13 && ball.inPlay && GameMidlet.randomInt( 64 ) > 40 ) {
       game.onEvent( this, isInOvertakeZone() );
       return;
     }
@@ -958,7 +958,8 @@ public class Opponent {
     }
 
     if ( kind == 0 ) {
-      int frame = frameForHeading[heading];
+      // a lunge adds 8 to the heading (attackCar); the keeper's frames follow the direction
+      int frame = frameForHeading[heading & 7];
       if ( level.flipped ) frame += 2;
       if ( liftTimer > 0 )
         frame += 4;

@@ -418,13 +418,14 @@ public class PlayerStateMachine {
         if (match.owner == null && match.lastOwner != null) {
             match.owner = match.lastOwner;
         }
-        player.wasActive = false;
+        // A thrower who comes back here after a knock-down keeps the throw.
+        player.wasActive = player.wasActive && match.lastOwner.level != player.level;
         // Reads match.lastOwner directly, so lastOwner must be set on entry to state 25.
         player.overlapping = match.lastOwner.level != player.level;
         if (player.overlapping) {
             // setAllStates then puts the keeper in his own state, so a keeper nearest the ball
             // leaves the throw to the runner-up
-            player.wasActive = player.side == (player.level.currentIndex != 0 ? player.level.currentIndex : player.level.focusIndex);
+            player.wasActive |= player.side == (player.level.currentIndex != 0 ? player.level.currentIndex : player.level.focusIndex);
             if (player.wasActive) {
                 CardGameCanvas.speedMultiplier = 3;
                 player.highlighted = player.wasActive;
@@ -1397,6 +1398,10 @@ public class PlayerStateMachine {
             } else if (player.sprite.isDone()) {
                 player.pendingCommand = 15;
             }
+        } else if (!checkStateChange() && player.isActive && !player.wasActive && player.overlapping) {
+            // as in handleDefenderStand: a team-mate of the thrower lets the ball go to him; and
+            // another restart (a period ending during the throw) takes over as it does elsewhere
+            player.releaseSlot();
         }
     }
 

@@ -72,6 +72,24 @@ public class RestartTest {
    }
 
    @Test
+   public void aBallPlayedOutOfTheSetPieceViewReturnsToThePitch() throws Exception {
+      CardGameCanvas c = Harness.inPlay(27);
+      out(c, c.home.players[3], 3000, 900);
+      assertEquals(2, CardGameCanvas.gameMode);
+      assertTrue(Harness.until(c, 200, () -> c.ball.inPlay));
+      c.ball.pos.set(5120, 8000);
+      Harness.frames(c, 2);
+      assertEquals(0, CardGameCanvas.gameMode);
+      // a period that ends during a corner kicks off again on the pitch
+      out(c, c.home.players[3], 3000, 900);
+      assertEquals(2, CardGameCanvas.gameMode);
+      c.ball.reset();
+      Harness.frames(c, 2);
+      assertEquals(0, CardGameCanvas.gameMode);
+      assertTrue(Harness.until(c, 2000, () -> c.ball.inPlay));
+   }
+
+   @Test
    public void aFoulInTheBoxIsAPenaltyTheHumanAimsAndShoots() throws Exception {
       CardGameCanvas c = Harness.match(24, false, false);
       Opponent player = ControlTest.marked(c);

@@ -30,14 +30,14 @@ public class WholeMatchTest {
 
    @Test
    public void matchesPlayedByKeysReachFullTime() throws Exception {
-      for(long seed = 100; seed < 112; ++seed) {
+      for(long seed = 100; seed < 120; ++seed) {
          play(seed, true);
       }
    }
 
    @Test
    public void matchesPlayedByTheAiReachFullTime() throws Exception {
-      for(long seed = 200; seed < 212; ++seed) {
+      for(long seed = 200; seed < 220; ++seed) {
          play(seed, false);
       }
    }
