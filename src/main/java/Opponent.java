@@ -244,7 +244,7 @@ public class Opponent {
       for ( int i = neighbourCount - 1; i >= 0; i-- )
         target.add( neighbours[i].position );
       target.add( ball.pos );
-      target.scale( ( 64 / neighbourCount ) + 1 );
+      target.scale( 64 / ( neighbourCount + 1 ) );
       target.shift( 6 );
     }
   }
@@ -572,7 +572,7 @@ public class Opponent {
       attackPower = (byte)tier;
       velocity.x = ball.pos.x - position.x; // aim at the ball
       velocity.y = ball.pos.y - position.y;
-      if ( velocity.x != 0 && velocity.y != 0 ) {
+      if ( velocity.x != 0 || velocity.y != 0 ) {
         heading = MatchConstants.zoneIndex( velocity.x, velocity.y );
       }
       // Adding 8 moves the heading into the second bank of frames, used for the kick animation, so
@@ -765,7 +765,7 @@ public class Opponent {
       int cross = ( dX * vY >> 6 ) - ( dY * vX >> 6 );
 
       // Time until a shot from the ball meets us while we keep moving
-      int t = (int)( ( MatchConstants.sqrt( (long)( shotSpeedSq * distSqToBall - ( cross * cross >> 6 << 6 ) ) )
+      int t = (int)( ( MatchConstants.sqrt( (long)shotSpeedSq * distSqToBall - ( cross * cross >> 6 << 6 ) )
           + ( ( dX * vX >> 6 ) + ( dY * vY >> 6 ) ) << 6 )
           / ( shotSpeedSq - ( ( vX * vX >> 6 ) + ( vY * vY >> 6 ) ) ) ) >> 6;
 
@@ -847,8 +847,8 @@ public class Opponent {
       ball.vel.y = goal.y - ball.pos.y;
       ball.spin = MatchConstants.zoneIndex( ball.vel.x, ball.vel.y );
       ball.vel.normalize();
-      velocity.scale( 48 );
-      velocity.shift( 6 );
+      ball.vel.scale( 48 );
+      ball.vel.shift( 6 );
     } else {
       // Fallback: kick in the player's heading direction
       ball.vel.setDirection( heading );
@@ -915,8 +915,8 @@ public class Opponent {
     onScreen = CardGameCanvas.moveTarget( scratch );
     if ( !onScreen ) return;
 
-    // Restore stamina
-    stamina = staminaCap;
+    // Restore stamina, but not while a boost spends it
+    if ( !boosting ) stamina = staminaCap;
 
     // Lift: offset upward only for visual height
     if ( liftTimer > 0 ) {

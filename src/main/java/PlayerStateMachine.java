@@ -1317,7 +1317,7 @@ public class PlayerStateMachine {
                     + player.kind * 500
                     + GameMidlet.randomInt(200);
         }
-        if (player.lastSeenTime > Opponent.gameTime) {
+        if (player.lastSeenTime != 0L && player.lastSeenTime <= Opponent.gameTime) {
             player.pendingCommand = 10;
         }
     }

@@ -428,7 +428,7 @@ public class Team {
          }
 
          if (!doSwitch) {
-            doSwitch = this.cooldown < clock && activePlayer.side != this.currentIndex && !activePlayer.isActive;
+            doSwitch = activePlayer != null && this.cooldown < clock && activePlayer.side != this.currentIndex && !activePlayer.isActive;
          }
 
          if (this.players[this.currentIndex].kind == 0) {

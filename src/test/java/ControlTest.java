@@ -57,6 +57,26 @@ public class ControlTest {
    }
 
    @Test
+   public void aLongPassLeadsTheRunningMate() throws Exception {
+      CardGameCanvas c = Harness.match(15, false, false);
+      Opponent player = marked(c);
+      Opponent mate = c.home.target;
+      mate.passing = false;
+      player.position.set(1500, 1400);
+      c.ball.pos.set(1500, 1400);
+      // nine thousand units away, running toward the right touchline
+      mate.position.set(1000, 10400);
+      mate.coasting = false;
+      mate.setHeading(0);
+      c.keyPressed(Canvas.KEY_NUM5);
+      c.keyReleased(Canvas.KEY_NUM5);
+      Harness.frame(c);
+      assertNotSame(player, c.ball.owner);
+      assertTrue(c.ball.vel.x > 0);
+      assertTrue(mate.target.x > 1000);
+   }
+
+   @Test
    public void fireInRangeShootsWhereTheAimPoints() throws Exception {
       CardGameCanvas c = Harness.match(12, false, false);
       Opponent player = marked(c);

@@ -56,6 +56,23 @@ public class MatchRulesTest {
    }
 
    @Test
+   public void aDefenderWhoseSideWinsTheBallRunsOnlyAfterHisDelay() throws Exception {
+      CardGameCanvas c = Harness.inPlay(5);
+      Opponent defender = c.away.players[5];
+      defender.pendingCommand = 15;
+      defender.update();
+      c.away.hasBall = true;
+      defender.respawnTime = 0;
+      defender.update();
+      assertEquals(15, defender.stateCode);
+      assertEquals(0, defender.pendingCommand);
+      Opponent.gameTime = defender.lastSeenTime;
+      defender.respawnTime = 0;
+      defender.update();
+      assertEquals(10, defender.pendingCommand);
+   }
+
+   @Test
    public void randomIntIsZeroForAnEmptyRange() {
       assertEquals(0, GameMidlet.randomInt(0));
       assertEquals(0, GameMidlet.randomInt(-7));

@@ -123,6 +123,9 @@ public class RestartTest {
       assertTrue(Harness.until(c, 500, () -> CardGameCanvas.subMode == 40));
       Harness.frame(c);
       assertTrue(keeper.target.x < 5120 - 500);
+      // the dive spends his stamina
+      assertTrue(keeper.boosting);
+      assertTrue(Harness.until(c, 10, () -> keeper.stamina < keeper.staminaCap));
    }
 
    @Test
