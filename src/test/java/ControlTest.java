@@ -46,22 +46,6 @@ public class ControlTest {
       Opponent player = marked(c);
       Opponent mate = c.home.target;
       mate.passing = false;
-      c.keyPressed(Canvas.KEY_NUM5);
-      c.keyReleased(Canvas.KEY_NUM5);
-      Harness.frame(c);
-      assertNotSame(player, c.ball.owner);
-      assertTrue(c.ball.height > 0);
-      // the ball flies toward the mate's run
-      long toward = (long)c.ball.vel.x * (mate.target.x - player.position.x) + (long)c.ball.vel.y * (mate.target.y - player.position.y);
-      assertTrue(toward > 0);
-   }
-
-   @Test
-   public void aLongPassLeadsTheRunningMate() throws Exception {
-      CardGameCanvas c = Harness.match(15, false, false);
-      Opponent player = marked(c);
-      Opponent mate = c.home.target;
-      mate.passing = false;
       player.position.set(1500, 1400);
       c.ball.pos.set(1500, 1400);
       // nine thousand units away, running toward the right touchline
@@ -72,6 +56,10 @@ public class ControlTest {
       c.keyReleased(Canvas.KEY_NUM5);
       Harness.frame(c);
       assertNotSame(player, c.ball.owner);
+      assertTrue(c.ball.height > 0);
+      // the ball flies toward the mate's run, which the long pass leads
+      long toward = (long)c.ball.vel.x * (mate.target.x - player.position.x) + (long)c.ball.vel.y * (mate.target.y - player.position.y);
+      assertTrue(toward > 0);
       assertTrue(c.ball.vel.x > 0);
       assertTrue(mate.target.x > 1000);
    }
