@@ -176,11 +176,11 @@ public class MatchTimer {
       long step = Math.min(190L, delta);
       this.elapsedMs = step;
       this.totalTime += step;
-      // ticks is (elapsed + remainder) * 64 / 100, and remainder is the ms not yet covered. For
-      // example, 40 ms with remainder 0 gives ticks 25; 25 * 100 >> 6 = 39, so remainder becomes
-      // 1.
-      this.ticks = (int)(this.elapsedMs + (long)this.remainder << 6) / 100;
-      this.remainder = (int)(this.elapsedMs - (long)((this.ticks * 100 >> 6)));
+      // ticks is (elapsed * 64 + remainder) / 100, and remainder is what is not yet covered, in
+      // 64ths of a ms. For example, 40 ms with remainder 0 gives ticks 25 and remainder 60; the
+      // next 40 ms give ticks 26 and remainder 20.
+      this.ticks = (int)((this.elapsedMs << 6) + (long)this.remainder) / 100;
+      this.remainder = (int)((this.elapsedMs << 6) + (long)this.remainder) % 100;
       Opponent.gameTime = this.totalTime;
       Team.clock = this.totalTime;
       if(this.hasMessage && this.totalTime >= this.resumeTime) {
