@@ -280,7 +280,7 @@ public class Ball {
 
          // the ball only slows down while play is not halted
          if (!this.inPlay || !this.lastOwner.level.frozen && CardGameCanvas.gameMode != 2) {
-            // Decays 1/8 per frame before the first bounce and 1/16 after, at timeScale 64. Height
+            // Decays 1/8 per frame before the first bounce and 1/16 after, at 64 ticks. Height
             // 384 loses 48.
             if (this.bounces > 0) {
                this.height -= this.height / 16 * this.game.ticks >> 6;

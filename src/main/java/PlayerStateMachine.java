@@ -1342,7 +1342,7 @@ public class PlayerStateMachine {
             }
             player.attackCar(strength);
             // The cooldown shortens with skill. For example, skill 200 gives 800 ms, counted down
-            // by frameTime above.
+            // by elapsedMs above.
             player.tackleCooldown = 1000 - player.skill;
         }
         // Runs every frame, including while the tackle is cooling down.
