@@ -284,10 +284,10 @@ public class CardGameCanvas extends Canvas implements Runnable {
          } else if(player.isActive) {
             player.performAction();
          } else if(this.ball.inPlay) {
-            // attackCar acts on planner.player, so the player is swapped in as Team.setAllStates does
+            // tackle acts on planner.player, so the player is swapped in as Team.setAllStates does
             Opponent saved = planner.player;
             planner.player = player;
-            player.attackCar(this.shakeAmount);
+            player.tackle(this.shakeAmount);
             planner.player = saved;
          }
       } else if(subMode == 20 && this.ball.kicked) {

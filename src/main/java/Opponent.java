@@ -21,7 +21,7 @@ public class Opponent {
   static Vec2 scratch = new Vec2( 0, 0 ); // reusable temp vector
 
   static long     gameTime        = 0;      // current game tick
-  public long     respawnTime     = 0;      // when we may act again
+  public long     decisionTime    = 0;      // when we may act again
   int             distSq          = 0;      // squared distance to the ball
   public int      targetDist      = 0;      // squared distance to current target
   // Stamina and thrust systems
@@ -42,7 +42,7 @@ public class Opponent {
   boolean         passing         = false;   // trying to pass a defender
   public boolean  inRange         = false;   // in position to attack the goal
   public boolean  showMarker      = false;   // show the marker
-  boolean         ahead           = true;    // positioned up-field (enemy half)
+  boolean         inOwnHalf       = true;    // in the own team's half
 
   public boolean  isActive        = false;   // I control the ball
   boolean         nearby          = false;   // close enough to the ball this frame
@@ -60,19 +60,19 @@ public class Opponent {
   static int         stuckCount      = 0;       // how many passes distance grew
 
   // Decision making
-  // Aggression tuning per shot level (0-16).
-  // Index = shot quality, value = base chance to attack (0-100)
+  // Aggression tuning per tackle strength (0-16).
+  // Index = strength, value = base chance to win the ball (0-100)
   static final byte[] aggressionByLevel = { 0, 25, 30, 35, 40, 50, 60, 20,
                                            25, 30, 35, 40, 45, 50, 60, 70, 80 };
 
-  byte              attackPower     = 0;       // shot quality admitted while chasing
-  int              pendingLane     = 0;       // lane to run when our turn comes
+  byte              attackPower     = 0;       // strength of the last lunge
+  int              knockForce      = 0;       // force of a knock-down (0: his own lunge)
   long lastSeenTime    = 0;
   boolean           finished        = false;
   boolean           waitingForStart = false;
   long lastSpawnTime   = 0;
   boolean           finishing       = false;
-  int            lapsCompleted   = 0;
+  int            timesPressed    = 0;
   boolean           penalized       = false;
   boolean           wasPlayer       = false;
   public boolean    wasActive       = false;
@@ -110,7 +110,7 @@ public class Opponent {
     position = new Vec2( 640 - ( slot << 8 ), 7360 + yOffset );
     velocity = new Vec2( 0, 0 );
     target = new Vec2( 640, 0 );
-    respawnTime = 0;
+    decisionTime = 0;
   }
 
   public final void setHeading( int dir ) {
@@ -292,10 +292,10 @@ public class Opponent {
       position.x += ( velocity.x * speed ) >> 6;
       position.y += ( velocity.y * speed ) >> 6;
 
-      // 7360 is the starting y line used in the constructor. The XOR with flipped makes ahead mean
-      // the opponent's half for either team.
-      ahead = level.flipped ^ ( position.y < 7360 );
-      if ( ahead ) level.fatigue++;
+      // 7360 is the starting y line used in the constructor. The XOR with flipped makes inOwnHalf
+      // mean the team's own half for either team.
+      inOwnHalf = level.flipped ^ ( position.y < 7360 );
+      if ( inOwnHalf ) level.fatigue++;
     }
   }
 
@@ -308,7 +308,7 @@ public class Opponent {
     return scratch;
   }
 
-  final void findNearbyCars() {
+  final void findNeighbours() {
     neighbourCount = 0;
     if ( kind == 4 && !level.hasBall ) {
       searchCentre.copyFrom( previousPosition );
@@ -345,12 +345,12 @@ public class Opponent {
     CardGameCanvas.planner.updateMovement();
 
     // Time for the next decision? Re-evaluate the whole field.
-    if ( respawnTime < gameTime ) {
+    if ( decisionTime < gameTime ) {
       // The decision delay is 550 - 2*skill gameTime units; skill 50 gives 450. skill must stay
       // below 275 or the delay goes negative and every frame re-decides.
-      respawnTime = gameTime + ( 550 - ( skill << 1 ) );
+      decisionTime = gameTime + ( 550 - ( skill << 1 ) );
       pendingDecision = true;
-      findNearbyCars();
+      findNeighbours();
       if ( showMarker ) checkStuck();
       CardGameCanvas.planner.updateState();
       CardGameCanvas.planner.updateDefence();
@@ -365,7 +365,7 @@ public class Opponent {
     // Sync heading with velocity every frame (except hit recovery)
     if ( hitTimer <= 0 ) {
       // This resets velocity to the plain heading vector every frame. The aimed lunge velocity set
-      // in attackCar therefore lasts only while hitTimer runs.
+      // in tackle therefore lasts only while hitTimer runs.
       velocity.setDirection( heading );
     }
 
@@ -481,10 +481,10 @@ public class Opponent {
       } else {
         // Someone else has the ball
         if ( hitTimer > 0 ) {
-          ball.owner.queueLane( attackPower );
+          ball.owner.knockDown( attackPower );
           ball.kickFrom( this );
         } else {
-          attackCar( 2 );
+          tackle( 2 );
         }
       }
     }
@@ -504,7 +504,7 @@ public class Opponent {
     isActive = false;
     level.hasBall = false;
     pendingDecision = false;
-    respawnTime = gameTime + ( 550 - ( skill << 1 ) );
+    decisionTime = gameTime + ( 550 - ( skill << 1 ) );
   }
 
   final void setTarget( Vec2 pt ) {
@@ -516,25 +516,25 @@ public class Opponent {
     }
   }
 
-  final boolean isInOvertakeZone() {
-    // The zone is x 2528..7712, in the opponent's half, within 2112 of targetPos in y.
-    if ( !ahead || position.x < 2528 || position.x > 7712 )
+  final boolean isInOwnPenaltyArea() {
+    // The zone is x 2528..7712, in the own half, within 2112 of targetPos (the own goal) in y.
+    if ( !inOwnHalf || position.x < 2528 || position.x > 7712 )
       return false;
     if ( Math.abs( level.targetPos.y - position.y ) < 2112 )
       return true;
     return false;
   }
 
-  final void sidestepCar() {
-    int laneOffset = 10;
+  final void pushAside() {
+    int reach = 10;
     if ( !onScreen ) return;
     // Push the nearest player aside when it is too close
     Opponent p = level.opponent.nearestPlayer( position );
     if ( Math.abs(
-        position.y - p.position.y ) <= laneOffset << 6 ) {
-      int pSelectedIndexwDist = position.x - p.position.x;
-      if ( Math.abs( pSelectedIndexwDist ) < laneOffset << 6 ) {
-        if ( pSelectedIndexwDist < 0 )
+        position.y - p.position.y ) <= reach << 6 ) {
+      int dx = position.x - p.position.x;
+      if ( Math.abs( dx ) < reach << 6 ) {
+        if ( dx < 0 )
           p.position.addX( 320 );
         else
           p.position.addX( -320 );
@@ -542,10 +542,10 @@ public class Opponent {
     }
   }
 
-  final void queueLane( int laneInfo ) {
+  final void knockDown( int force ) {
     releaseSlot();
     pendingCommand = 45;
-    pendingLane = laneInfo;
+    knockForce = force;
   }
 
   final void moveTo( Vec2 pt ) {
@@ -553,15 +553,15 @@ public class Opponent {
     target.copyFrom( pt );
   }
 
-  public final void attackCar( int agg ) {
+  public final void tackle( int strength ) {
     Opponent p = ball.owner;
     // 3840 is the outer squared range for any reaction. The lunge below can fire up to this range,
     // but the challenge needs 960.
     if ( p == null || level.hasBall || distSq > 3840 )
       return;
 
-    // Get shot quality tier and limit to 0-16 range
-    int tier = Math.max( 0, Math.min( agg, 16 ) );
+    // Get the tackle's strength tier and limit to 0-16 range
+    int tier = Math.max( 0, Math.min( strength, 16 ) );
 
     // Strong enough: lunge toward the ball
     if ( tier > 8 && hitTimer == 0 ) {
@@ -594,25 +594,25 @@ public class Opponent {
     // Above tier 13 and with the ball in play, a roll over 40 (23 of the 64 values) hands the play
     // to game.onEvent and skips the steal roll.
     if ( tier > 13 && ball.inPlay && GameMidlet.randomInt( 64 ) > 40 ) {
-      game.onEvent( this, isInOvertakeZone() );
+      game.onEvent( this, isInOwnPenaltyArea() );
       return;
     }
 
-    // Chance of committing to the chase. The stronger the shot, the more
-    // attacking the field player should be.
-    int myLoyalty = aggressionByLevel[tier];
+    // Chance of winning the ball. The stronger the tackle, the more
+    // likely the field player wins it.
+    int stealChance = aggressionByLevel[tier];
     // Compare skill of both players
-    myLoyalty += ( skill - p.skill ) >> 2;
+    stealChance += ( skill - p.skill ) >> 2;
 
-    // Strong shots can steal the ball, weak shots usually do not
-    int shootingLane = powerToDistance( tier );
-    if ( GameMidlet.randomInt( 100 ) < myLoyalty ) {
-      p.queueLane( shootingLane );
+    // Strong tackles can steal the ball, weak tackles usually do not
+    int force = powerToDistance( tier );
+    if ( GameMidlet.randomInt( 100 ) < stealChance ) {
+      p.knockDown( force );
       becomeActive();
     } else {
-      // shootingLane - 32 is 4*tier, so tier 10 kicks the ball loose when the roll is under 40 of
+      // force - 32 is 4*tier, so tier 10 kicks the ball loose when the roll is under 40 of
       // 64.
-      if ( shootingLane - 32 > GameMidlet.randomInt( 64 ) )
+      if ( force - 32 > GameMidlet.randomInt( 64 ) )
         ball.kickFrom( this );
     }
   }
@@ -643,14 +643,14 @@ public class Opponent {
     } else if ( hitTimer > 0 ) {
       nearby = distSq <= 480;
     }
-    int pSelectedIndexw = distSq;
+    int rankDistSq = distSq;
 
     // Players on the far side of the ball count at double distance, so those behind it rank first.
     if ( isAheadOfPlayer() && ball.inPlay )
-      pSelectedIndexw = distSq << 1;
+      rankDistSq = distSq << 1;
 
     if ( kind == 0 ) {
-      nearby = pSelectedIndexw <= 640;
+      nearby = rankDistSq <= 640;
       if ( !ball.scored && !isActive && ball.owner != null ) return;
     } else {
       // Formation-based awareness
@@ -678,15 +678,15 @@ public class Opponent {
     // The level keeps the best two: selectedIndex/baseIndex for the nearest and
     // prevIndex/speedLimit for the runner-up. -1 marks an empty rank. A new best pushes the old
     // best down to second.
-    if ( pSelectedIndexw < level.prevIndex || level.prevIndex == -1 ) {
-      if ( pSelectedIndexw < level.selectedIndex | level.selectedIndex == -1 ) {
+    if ( rankDistSq < level.prevIndex || level.prevIndex == -1 ) {
+      if ( rankDistSq < level.selectedIndex | level.selectedIndex == -1 ) {
         level.speedLimit = level.baseIndex;
         level.prevIndex = level.selectedIndex;
         level.baseIndex = slot;
-        level.selectedIndex = pSelectedIndexw;
+        level.selectedIndex = rankDistSq;
       } else {
         level.speedLimit = slot;
-        level.prevIndex = pSelectedIndexw;
+        level.prevIndex = rankDistSq;
       }
     }
   }
@@ -778,7 +778,7 @@ public class Opponent {
     return predictedTarget;
   }
 
-  final void spawnAhead() {
+  final void shootAtGoal() {
     int centerX = level.basePos.x;
     int oppX = level.opponent.players[0].position.x;
 
@@ -818,12 +818,12 @@ public class Opponent {
     CardGameCanvas.scrollY = oldScroll;
   }
 
-  public final void kickTo( Vec2 goal, int shooterSpeed ) {
+  public final void kickTo( Vec2 goal, int strength ) {
     // Only the current ball owner can kick. The kick always ends with releaseSlot, which clears
     // ownership and restarts the decision delay.
     if ( ball.owner != this ) return;
     if ( ball.resetFlag && CardGameCanvas.gameMode == 0 ) return;
-    int goodDir = powerToDistance( shooterSpeed );
+    int power = powerToDistance( strength );
     int oldScroll = CardGameCanvas.scrollY;
     if ( !ball.inPlay ) {
       ball.clearState();
@@ -839,7 +839,7 @@ public class Opponent {
       // A shot at basePos scrolled by scrollX passes scrollY rounded to units of 64 instead of the
       // raw value.
       oldScroll = ( CardGameCanvas.scrollY + 128 ) >> 6;
-      level.opponent.players[0].respawnTime = 0; // Reactivate keeper
+      level.opponent.players[0].decisionTime = 0; // Reactivate keeper
     }
     if ( goal != null ) {
       // Build direction vector toward the target
@@ -853,14 +853,14 @@ public class Opponent {
       // Fallback: kick in the player's heading direction
       ball.vel.setDirection( heading );
     }
-    ball.setPower( goodDir, oldScroll );
+    ball.setPower( power, oldScroll );
     releaseSlot();
   }
 
-  static final int powerToDistance( int shooterSpeed ) {
+  static final int powerToDistance( int strength ) {
     // (min(16, s) << 6) >> 4 is 4*min(16, s), so inputs 0..16 map to 32..96. For example, 10 gives
     // 72.
-    return ( 32 + ( ( Math.min( 16, shooterSpeed ) << 6 ) >> 4 ) );
+    return ( 32 + ( ( Math.min( 16, strength ) << 6 ) >> 4 ) );
   }
 
   final void steerTowardTarget() {
@@ -958,7 +958,7 @@ public class Opponent {
     }
 
     if ( kind == 0 ) {
-      // a lunge adds 8 to the heading (attackCar); the keeper's frames follow the direction
+      // a lunge adds 8 to the heading (tackle); the keeper's frames follow the direction
       int frame = frameForHeading[heading & 7];
       if ( level.flipped ) frame += 2;
       if ( liftTimer > 0 )

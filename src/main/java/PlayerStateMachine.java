@@ -186,9 +186,9 @@ public class PlayerStateMachine {
     // ==================================================================
 
     final void restartState() {
-        // Clearing pendingLane makes handleQueued take its non-queued branch on entry.
+        // Clearing knockForce makes handleQueued take its non-queued branch on entry.
         player.pendingCommand = 45;
-        player.pendingLane = 0;
+        player.knockForce = 0;
         enterState();
     }
 
@@ -277,7 +277,7 @@ public class PlayerStateMachine {
             player.pendingCommand = 10;
         }
         if (player.onScreen && player.neighbourCount > 0) {
-            player.sidestepCar();
+            player.pushAside();
         }
     }
 
@@ -538,7 +538,7 @@ public class PlayerStateMachine {
         }
         if (!player.showMarker && player.isActive) {
             if (player.inRange) {
-                rollSpawnAhead();
+                rollShot();
             }
             rollAction();
         }
@@ -547,10 +547,10 @@ public class PlayerStateMachine {
     final void handleThrowIn() {
         if (match.inPlay) {
             if (player.penalized) {
-                // inRange is set before spawnAhead.
+                // inRange is set before shootAtGoal.
                 player.inRange = true;
                 player.highlighted = false;
-                player.spawnAhead();
+                player.shootAtGoal();
             } else {
                 player.highlighted = false;
                 player.kickTo(player.level.basePos, 4);
@@ -561,15 +561,15 @@ public class PlayerStateMachine {
     }
 
     final void handleQueued() {
-        if (player.pendingLane > 0) {
+        if (player.knockForce > 0) {
             player.startCoasting();
             player.target.copyFrom(player.position);
             player.highlighted = false;
             player.sprite.setSequence(24);
-            // The multiply binds tighter than the shift, so this is (400*pendingLane)>>6. For
+            // The multiply binds tighter than the shift, so this is (400*knockForce)>>6. For
             // example, lane 4, skill 30 and stamina 20 give 800 + 25 - 30 - 20 = 775 ms before the
             // deadline, which is then offset by gameTime.
-            player.lastSeenTime = 800 + (400 * player.pendingLane >> 6) - player.skill - player.stamina;
+            player.lastSeenTime = 800 + (400 * player.knockForce >> 6) - player.skill - player.stamina;
             player.lastSeenTime += Opponent.gameTime;
             player.selected = true;
         } else {
@@ -663,10 +663,10 @@ public class PlayerStateMachine {
             if (player.showMarker) {
                 player.kickTo(null, 10 + CardGameCanvas.shakeOffset);
             } else {
-                player.spawnAhead();
+                player.shootAtGoal();
             }
             player.highlighted = false;
-            // inRange is cleared after the kick, so rollSpawnAhead does not fire again from the
+            // inRange is cleared after the kick, so rollShot does not fire again from the
             // leftover flag.
             player.inRange = false;
             CardGameCanvas.subMode = 40;
@@ -856,7 +856,7 @@ public class PlayerStateMachine {
 
         if (player.isActive) {
             if (player.updateNeighbours()) {
-                player.lapsCompleted++;
+                player.timesPressed++;
             } else {
                 // Opponent.scratch is shared static storage. It only holds the old target until it
                 // is added back two lines below.
@@ -921,7 +921,7 @@ public class PlayerStateMachine {
         }
     }
 
-    final void rollSpawnAhead() {
+    final void rollShot() {
         if (!player.inRange) {
             return;
         }
@@ -936,7 +936,7 @@ public class PlayerStateMachine {
             chance = 70;
         }
         if (GameMidlet.randomInt(chance + player.neighbourCount * 15) > 50) {
-            player.spawnAhead();
+            player.shootAtGoal();
         }
     }
 
@@ -956,8 +956,8 @@ public class PlayerStateMachine {
             }
         }
         // For example, a target with fewer neighbours gives countDiff 20. Two neighbours add 40
-        // and one lap adds 8, for 68. Being the nextA side then subtracts 75, making chance -7.
-        int chance = countDiff + player.neighbourCount * 20 + player.lapsCompleted * 8;
+        // and one press adds 8, for 68. Being the nextA side then subtracts 75, making chance -7.
+        int chance = countDiff + player.neighbourCount * 20 + player.timesPressed * 8;
         if (player.side == player.level.nextA) {
             chance -= 75;
         }
@@ -982,7 +982,7 @@ public class PlayerStateMachine {
             }
         } else {
             // For example, kind 2 gives 15. Being ahead of the player adds 30 for 45, owning the
-            // ball adds 15 for 60, and each completed lap adds 5. The boost starts when the roll
+            // ball adds 15 for 60, and each press adds 5. The boost starts when the roll
             // exceeds 50.
             int chance = (5 - player.kind) * 5;
             if (player.isAheadOfPlayer()) {
@@ -993,7 +993,7 @@ public class PlayerStateMachine {
             if (player == match.owner) {
                 chance += 15;
             }
-            if (GameMidlet.randomInt(chance + player.lapsCompleted * 5) > 50) {
+            if (GameMidlet.randomInt(chance + player.timesPressed * 5) > 50) {
                 player.startBoost();
             }
         }
@@ -1160,7 +1160,7 @@ public class PlayerStateMachine {
             }
             if (player.lastSeenTime < Opponent.gameTime) {
                 if (player.inRange) {
-                    player.spawnAhead();
+                    player.shootAtGoal();
                 } else {
                     player.performAction();
                 }
@@ -1340,7 +1340,7 @@ public class PlayerStateMachine {
             if (CardGameCanvas.flagValues[player.side] > 0 && GameMidlet.randomInt(50 + player.skill / 2) > 50) {
                 strength = Math.min(strength, 13);
             }
-            player.attackCar(strength);
+            player.tackle(strength);
             // The cooldown shortens with skill. For example, skill 200 gives 800 ms, counted down
             // by elapsedMs above.
             player.tackleCooldown = 1000 - player.skill;

@@ -73,7 +73,7 @@ public class DeadBallTest {
       CardGameCanvas c = Harness.inPlay(43);
       Opponent thrower = throwIn(c);
       // knocked down and back through checkStateChange while another is nearest the ball
-      thrower.queueLane(40);
+      thrower.knockDown(40);
       thrower.update();
       c.home.currentIndex = thrower.slot == 9 ? 8 : 9;
       thrower.pendingCommand = 25;
@@ -133,7 +133,7 @@ public class DeadBallTest {
          rival.distSq = 0;
          rival.hitTimer = 0;
          as(rival);
-         rival.attackCar(16);
+         rival.tackle(16);
       }
 
       assertFalse(c.game.hasMessage);

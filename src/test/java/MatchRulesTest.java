@@ -62,12 +62,12 @@ public class MatchRulesTest {
       defender.pendingCommand = 15;
       defender.update();
       c.away.hasBall = true;
-      defender.respawnTime = 0;
+      defender.decisionTime = 0;
       defender.update();
       assertEquals(15, defender.stateCode);
       assertEquals(0, defender.pendingCommand);
       Opponent.gameTime = defender.lastSeenTime;
-      defender.respawnTime = 0;
+      defender.decisionTime = 0;
       defender.update();
       assertEquals(10, defender.pendingCommand);
    }
