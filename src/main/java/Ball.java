@@ -389,7 +389,7 @@ public class Ball {
          }
 
          g.setColor(11184810);
-         g.drawLine(MatchConstants.shortRange + MatchConstants.longRange / 2 - offsetX, MatchConstants.mediumRange + MatchConstants.maxRange / 2 - offsetY, screenX - offsetX, screenY - offsetY);
+         g.drawLine(MatchConstants.pitchLeft + MatchConstants.pitchWidth / 2 - offsetX, MatchConstants.pitchTop + MatchConstants.pitchHeight / 2 - offsetY, screenX - offsetX, screenY - offsetY);
          if (this.resetFlag) {
             g.fillRect(0, 10, 176, 4);
          }
@@ -413,7 +413,7 @@ public class Ball {
          this.setLastOwner(player);
       }
 
-      this.spin = MatchConstants.wrapLane(this.spin + GameMidlet.randomInt(5) - 2);
+      this.spin = MatchConstants.wrapDirection(this.spin + GameMidlet.randomInt(5) - 2);
       this.vel.setDirection(this.spin);
       this.height >>= 1;
    }

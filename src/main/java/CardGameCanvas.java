@@ -461,10 +461,10 @@ public class CardGameCanvas extends Canvas implements Runnable {
       int offsetY = (camera.y * MatchConstants.unitScale >> 12) - 104;
       g.setColor(0x2E8B2E);
       g.fillRect(0, 0, 176, 208);
-      int left = MatchConstants.shortRange - offsetX;
-      int top = MatchConstants.mediumRange - offsetY;
-      int width = MatchConstants.longRange;
-      int height = MatchConstants.maxRange;
+      int left = MatchConstants.pitchLeft - offsetX;
+      int top = MatchConstants.pitchTop - offsetY;
+      int width = MatchConstants.pitchWidth;
+      int height = MatchConstants.pitchHeight;
       g.setColor(0xFFFFFF);
       g.drawRect(left, top, width, height);
       g.drawLine(left, top + height / 2, left + width, top + height / 2);

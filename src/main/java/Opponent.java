@@ -83,7 +83,7 @@ public class Opponent {
   boolean           onScreen        = true;    // visible in viewport?
   boolean           highlighted     = false;   // the player a restart is built around
   long              tackleCooldown  = 0;       // ms until the next tackle try
-  int            bestDistSq      = -1;
+  int            diveLane        = -1;
 
   // Vertical draw offset while lifted
   int                liftOffset      = 0;

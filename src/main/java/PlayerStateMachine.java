@@ -567,7 +567,7 @@ public class PlayerStateMachine {
             player.highlighted = false;
             player.sprite.setSequence(24);
             // The multiply binds tighter than the shift, so this is (400*knockForce)>>6. For
-            // example, lane 4, skill 30 and stamina 20 give 800 + 25 - 30 - 20 = 775 ms before the
+            // example, force 4, skill 30 and stamina 20 give 800 + 25 - 30 - 20 = 775 ms before the
             // deadline, which is then offset by gameTime.
             player.lastSeenTime = 800 + (400 * player.knockForce >> 6) - player.skill - player.stamina;
             player.lastSeenTime += Opponent.gameTime;
@@ -1063,7 +1063,7 @@ public class PlayerStateMachine {
         // Runs after handleKickoffSetup so the toggle inverts the value that setup has just
         // computed.
         player.overlapping = !player.overlapping;
-        player.bestDistSq = -1;
+        player.diveLane = -1;
     }
 
     final void handleOffside() {
@@ -1074,18 +1074,18 @@ public class PlayerStateMachine {
         if (player.overlapping) {
             return;
         }
-        // bestDistSq below 0 means no lane has been chosen yet, so a lane is picked only once per
+        // diveLane below 0 means no lane has been chosen yet, so a lane is picked only once per
         // setup. The timer picks the lane: below 5056 gives lane 0 (left), above 5184 gives lane 2
         // (right), and anything between gives lane 1.
-        if (!match.airborne && player.distSq < 1280 && player.bestDistSq < 0) {
+        if (!match.airborne && player.distSq < 1280 && player.diveLane < 0) {
             if (match.timer < 5056) {
-                player.bestDistSq = 0;
+                player.diveLane = 0;
             } else if (match.timer > 5184) {
-                player.bestDistSq = 2;
+                player.diveLane = 2;
             } else {
-                player.bestDistSq = 1;
+                player.diveLane = 1;
             }
-            switch (player.bestDistSq) {
+            switch (player.diveLane) {
                 case 0:
                     player.target.addX(-640);
                     break;
@@ -1093,11 +1093,11 @@ public class PlayerStateMachine {
                     player.target.addX(640);
                     break;
             }
-            // Adding 3 selects the lifted variant, so slotCounts is indexed 3 to 5 here. The array
-            // needs at least 6 entries.
-            player.bestDistSq += 3;
+            // Adding 3 selects the lifted variant, so keeperSequences is indexed 3 to 5 here. The
+            // array needs at least 6 entries.
+            player.diveLane += 3;
             player.liftTimer = 400;
-            player.level.controller.setSequence(MatchConstants.slotCounts[player.bestDistSq]);
+            player.level.controller.setSequence(MatchConstants.keeperSequences[player.diveLane]);
             player.startBoost();
         }
     }
@@ -1173,12 +1173,12 @@ public class PlayerStateMachine {
         player.highlighted = true;
         // Resets the lane choice so that handleOffside and handleMarking pick a new lane after
         // setup.
-        player.bestDistSq = -1;
+        player.diveLane = -1;
         player.liftTimer = 0;
         player.liftOffset = 0;
-        // Slot count index 1 is the middle lane, matching the lane indices used by handleMarking
+        // keeperSequences[1] is the middle lane, matching the lane indices used by handleMarking
         // and handleOffside.
-        player.level.controller.setSequence(MatchConstants.slotCounts[1]);
+        player.level.controller.setSequence(MatchConstants.keeperSequences[1]);
         if (player.level.flipped) {
             // The kickoff position depends on the flipped level, with y 13696 versus 1024 at the
             // same x of 5120.
@@ -1258,26 +1258,26 @@ public class PlayerStateMachine {
         }
         // subMode 20 or 25 clears the lane choice, so the next subMode 40 picks again.
         if (CardGameCanvas.subMode == 20 || CardGameCanvas.subMode == 25) {
-            player.bestDistSq = -1;
+            player.diveLane = -1;
         }
         if (CardGameCanvas.subMode != 40) {
             return;
         }
-        // Lane choice happens once, while bestDistSq is negative. A human picks by scrollX beyond
+        // Lane choice happens once, while diveLane is negative. A human picks by scrollX beyond
         // ±149, which gives lane 0 or 2, otherwise lane 1. The AI picks at random from 0 to 2.
-        if (player.bestDistSq < 0) {
+        if (player.diveLane < 0) {
             player.target.copyFrom(player.position);
             if (player.level.human) {
-                player.bestDistSq = 1;
+                player.diveLane = 1;
                 if (CardGameCanvas.scrollX > 149) {
-                    player.bestDistSq = 2;
+                    player.diveLane = 2;
                 } else if (CardGameCanvas.scrollX < -149) {
-                    player.bestDistSq = 0;
+                    player.diveLane = 0;
                 }
             } else {
-                player.bestDistSq = GameMidlet.randomInt(3);
+                player.diveLane = GameMidlet.randomInt(3);
             }
-            switch (player.bestDistSq) {
+            switch (player.diveLane) {
                 case 0:
                     // left lane
                     player.target.addX(-640);
@@ -1288,17 +1288,17 @@ public class PlayerStateMachine {
                     break;
             }
             // A scrollY above 42, or for the AI a random coin flip, adds 3 to select the lifted
-            // slot count. The index then ranges from 0 to 5.
+            // keeper sequence. The index then ranges from 0 to 5.
             if (player.level.human) {
                 if (CardGameCanvas.scrollY > 42) {
-                    player.bestDistSq += 3;
+                    player.diveLane += 3;
                     player.liftTimer = 400;
                 }
             } else if (GameMidlet.randomInt(2) < 1) {
                 player.liftTimer = 400;
-                player.bestDistSq += 3;
+                player.diveLane += 3;
             }
-            player.level.controller.setSequence(MatchConstants.slotCounts[player.bestDistSq]);
+            player.level.controller.setSequence(MatchConstants.keeperSequences[player.diveLane]);
             player.startBoost();
         }
         // This runs every frame while subMode is 40, not only when a lane is chosen.

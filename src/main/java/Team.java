@@ -229,7 +229,7 @@ public class Team {
             }
 
             player.kind = (byte)(MatchConstants.playerStats[0][row][column + 2] >> 6);
-            player.sightRange = MatchConstants.ratingWeights[player.kind] << 6;
+            player.sightRange = MatchConstants.sightRanges[player.kind] << 6;
             // Mirrors y across the 12800-long pitch. Table y 1000 becomes 11800, and 12760 after
             // the offset below.
             if (this.flipped) {
