@@ -499,14 +499,14 @@ public class Ball {
    public final void drawIndicator(Graphics g) {
       Vec2 marker = this.pos.copy();
 
-      this.visible = CardGameCanvas.moveTarget(marker);
+      this.visible = CardGameCanvas.toSetPieceView(marker);
       if (!this.visible) {
          return;
       }
 
-      // Lift 192 raises the marker 29 pixels, never above laneBase - 10.
+      // Lift 192 raises the marker 29 pixels, never above goalLineRow - 10.
       marker.y -= 10 + this.lift / 10;
-      marker.y = Math.max(CardGameCanvas.laneBase - 10, marker.y);
+      marker.y = Math.max(CardGameCanvas.goalLineRow - 10, marker.y);
       int frame = 1;
       if (marker.y < CardGameCanvas.maxTilt) {
          frame = 0;

@@ -16,34 +16,34 @@ public class CardGameCanvas extends Canvas implements Runnable {
    public static int subMode;
    public static int waitTimer;
    public static int targetX;
-   static int laneBase = 40;
+   static int goalLineRow = 40;
    static int maxTilt = 50;
    public static int scrollX;
    public static int scrollY;
    static int scrollStep = 32;
-   public static int shakeOffset;
+   public static int penaltyCharge;
    public static int speedMultiplier;
    static boolean hintShown;
    static boolean skipping;
    static boolean paused;
    public static boolean debugEnabled;
-   public static boolean hitTarget;
+   public static boolean headerJump;
    // the home team is human
-   public static boolean playerTurn;
+   public static boolean homeHuman;
    static boolean reduceMemory = false;
    public static Vec2 camera;
    // card tallies
-   static byte[] seatOrder;
-   static byte[] rowValues;
-   static byte[] flagValues;
-   static int[] faceValues;
-   static Image imgBall;
-   static Image imgCourt;
+   static byte[] squadOrder;
+   static byte[] humanCards;
+   static byte[] aiCards;
+   static int[] cardsCarried;
+   static Image imgPanel;
+   static Image imgCard;
    static Image imgHud;
    public static PlayerStateMachine planner;
    // scored shoot-out penalties, home and away
    static int[] tally;
-   public int shakeAmount = 0;
+   public int charge = 0;
 
    GameMidlet midlet;
    public MatchTimer game;
@@ -81,25 +81,25 @@ public class CardGameCanvas extends Canvas implements Runnable {
       targetX = 0;
       scrollX = 0;
       scrollY = 0;
-      shakeOffset = 0;
+      penaltyCharge = 0;
       speedMultiplier = 1;
       hintShown = false;
       skipping = false;
       paused = false;
-      hitTarget = false;
-      playerTurn = true;
+      headerJump = false;
+      homeHuman = true;
       camera = new Vec2(5120, 7360);
-      seatOrder = new byte[14];
+      squadOrder = new byte[14];
       for(byte seat = 0; seat < 14; ++seat) {
-         seatOrder[seat] = seat;
+         squadOrder[seat] = seat;
       }
 
-      rowValues = new byte[14];
-      flagValues = new byte[14];
-      faceValues = new int[14];
+      humanCards = new byte[14];
+      aiCards = new byte[14];
+      cardsCarried = new int[14];
       tally = new int[2];
-      imgBall = image("/panel.png");
-      imgCourt = image("/card.png");
+      imgPanel = image("/panel.png");
+      imgCard = image("/card.png");
       imgHud = image("/hud.png");
       MatchConstants.scaleStats();
       this.game = new MatchTimer();
@@ -199,7 +199,7 @@ public class CardGameCanvas extends Canvas implements Runnable {
          break;
       case 110:
          if(waitTimer <= 0) {
-            this.game.resetMatchState();
+            this.game.setUpPenalty();
          }
          break;
       case 115:
@@ -219,9 +219,9 @@ public class CardGameCanvas extends Canvas implements Runnable {
    public static void resetStatics() {
       scrollX = 0;
       scrollY = 0;
-      shakeOffset = 0;
-      hitTarget = false;
-      MatchTimer.screen.shakeAmount = 0;
+      penaltyCharge = 0;
+      headerJump = false;
+      MatchTimer.screen.charge = 0;
    }
 
    // The keys act on the home team's marked player (never the keeper, whom Team.setup makes
@@ -230,13 +230,13 @@ public class CardGameCanvas extends Canvas implements Runnable {
       if(this.humanPressed) {
          this.humanPressed = false;
          this.home.toggleHuman();
-         playerTurn = this.home.human;
+         homeHuman = this.home.human;
       }
 
       Opponent player = Team.activePlayer;
       if(!this.home.human || player == null || !player.showMarker) {
          this.fireReleased = this.boostPressed = this.cyclePressed = false;
-         this.shakeAmount = 0;
+         this.charge = 0;
          return;
       }
 
@@ -266,34 +266,34 @@ public class CardGameCanvas extends Canvas implements Runnable {
          player.toggleCoasting();
       }
 
-      if((this.held & KEY_FIRE) != 0 && this.shakeAmount < 16) {
-         ++this.shakeAmount;
+      if((this.held & KEY_FIRE) != 0 && this.charge < 16) {
+         ++this.charge;
       }
 
       if(this.fireReleased) {
          this.fireReleased = false;
          this.fire(player);
-         this.shakeAmount = 0;
+         this.charge = 0;
       }
    }
 
    final void fire(Opponent player) {
       if(gameMode == 0) {
          if(player.isActive && player.inRange) {
-            player.kickTo(null, this.shakeAmount);
+            player.kickTo(null, this.charge);
          } else if(player.isActive) {
             player.performAction();
          } else if(this.ball.inPlay) {
             // tackle acts on planner.player, so the player is swapped in as Team.setAllStates does
             Opponent saved = planner.player;
             planner.player = player;
-            player.tackle(this.shakeAmount);
+            player.tackle(this.charge);
             planner.player = saved;
          }
       } else if(subMode == 20 && this.ball.kicked) {
          // the penalty run-up
          subMode = 35;
-         shakeOffset = this.shakeAmount >> 1;
+         penaltyCharge = this.charge >> 1;
       } else if(subMode == 20 || subMode == 9) {
          // the corner goes to the marked team-mate
          if(this.home.target != null) {
@@ -303,7 +303,7 @@ public class CardGameCanvas extends Canvas implements Runnable {
          subMode = 2;
       } else if(this.ball.inPlay) {
          // the jump for the header
-         hitTarget = true;
+         headerJump = true;
       }
    }
 
@@ -366,16 +366,16 @@ public class CardGameCanvas extends Canvas implements Runnable {
    }
 
    // A scored shoot-out penalty for the team of that level.
-   public static void recordTrick(int level) {
+   public static void countShootoutGoal(int level) {
       ++tally[level == MatchTimer.homeTeam.level ? 0 : 1];
    }
 
    // The shoot-out: the home side kicks first.
-   public final void startGame() {
+   public final void startShootout() {
       this.kicks[0] = 0;
       this.kicks[1] = 0;
       this.kicker = 0;
-      this.game.showResult(true);
+      this.game.awardPenalty(true);
    }
 
    /**
@@ -386,15 +386,15 @@ public class CardGameCanvas extends Canvas implements Runnable {
       ++this.kicks[this.kicker];
       int rounds = Math.max(5, this.kicks[0]);
       if(tally[0] + rounds - this.kicks[0] < tally[1] || tally[1] + rounds - this.kicks[1] < tally[0]) {
-         this.playTurn();
+         this.endMatch();
       } else {
          this.kicker = 1 - this.kicker;
-         this.game.showResult(this.kicker == 0);
+         this.game.awardPenalty(this.kicker == 0);
       }
    }
 
    // The match is over: the loop stops playing and the result shows until a key quits.
-   public final void playTurn() {
+   public final void endMatch() {
       MatchTimer.phase = 120;
    }
 
@@ -491,23 +491,23 @@ public class CardGameCanvas extends Canvas implements Runnable {
       int goalLine = targetX == 0 ? 960 : 13760;
       Vec2 from = new Vec2(640, goalLine);
       Vec2 to = new Vec2(9600, goalLine);
-      moveTarget(from);
-      moveTarget(to);
+      toSetPieceView(from);
+      toSetPieceView(to);
       g.setColor(0xFFFFFF);
-      g.drawLine(from.x, laneBase, to.x, laneBase);
+      g.drawLine(from.x, goalLineRow, to.x, goalLineRow);
       from.set(4640, goalLine);
       to.set(5600, goalLine);
-      moveTarget(from);
-      moveTarget(to);
-      g.drawRect(from.x, laneBase - 12, to.x - from.x, 12);
+      toSetPieceView(from);
+      toSetPieceView(to);
+      g.drawRect(from.x, goalLineRow - 12, to.x - from.x, 12);
       this.home.draw(g);
       this.away.draw(g);
       this.ball.drawIndicator(g);
       if(subMode == 20 || subMode == 35 || subMode == 50) {
          Vec2 aim = new Vec2(5120 + scrollX, goalLine);
-         moveTarget(aim);
+         toSetPieceView(aim);
          g.setColor(0xFFFF00);
-         g.fillRect(aim.x - 2, laneBase - 4 - scrollY / 6, 4, 4);
+         g.fillRect(aim.x - 2, goalLineRow - 4 - scrollY / 6, 4, 4);
       }
    }
 
@@ -541,11 +541,11 @@ public class CardGameCanvas extends Canvas implements Runnable {
 
    /**
     * Turns a world point into set-piece-view screen coordinates in place and says whether it is in
-    * the view: the half at the targetX end, its goal line at laneBase, the whole width on screen.
+    * the view: the half at the targetX end, its goal line at goalLineRow, the whole width on screen.
     */
-   public static boolean moveTarget(Vec2 point) {
+   public static boolean toSetPieceView(Vec2 point) {
       int depth = targetX == 0 ? point.y - 960 : 13760 - point.y;
-      point.set((point.x >> 6) + 8, (depth >> 6) + laneBase);
+      point.set((point.x >> 6) + 8, (depth >> 6) + goalLineRow);
       return depth > -1024 && depth < 6400;
    }
 

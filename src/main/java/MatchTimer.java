@@ -72,36 +72,36 @@ public class MatchTimer {
          // Searches the 14 seats for the player on the event's side. If no seat matches, cardCount
          // stays 0 and no count changes.
          while(seat < 14) {
-            if(this.currentEvent.side == this.currentEvent.level.players[CardGameCanvas.seatOrder[seat]].side) {
-               cardCount = ++CardGameCanvas.rowValues[CardGameCanvas.seatOrder[seat]];
-               this.line2 = textBundle.getText(233) + " " + CardGameCanvas.rowValues[CardGameCanvas.seatOrder[seat]];
+            if(this.currentEvent.side == this.currentEvent.level.players[CardGameCanvas.squadOrder[seat]].side) {
+               cardCount = ++CardGameCanvas.humanCards[CardGameCanvas.squadOrder[seat]];
+               this.line2 = textBundle.getText(233) + " " + CardGameCanvas.humanCards[CardGameCanvas.squadOrder[seat]];
                break;
             }
 
             ++seat;
          }
       } else {
-         cardCount = ++CardGameCanvas.flagValues[this.currentEvent.side];
-         this.line2 = textBundle.getText(233) + " " + CardGameCanvas.flagValues[this.currentEvent.side];
+         cardCount = ++CardGameCanvas.aiCards[this.currentEvent.side];
+         this.line2 = textBundle.getText(233) + " " + CardGameCanvas.aiCards[this.currentEvent.side];
       }
 
       screen.playSound(1, 161);
       this.line3 = "";
-      // previousCount is read from faceValues only for human sides; other sides compare against 0.
+      // previousCount is read from cardsCarried only for human sides; other sides compare against 0.
       if(cardCount >= 2) {
          int eventSide = this.currentEvent.side;
          int previousCount = 0;
          if(this.currentEvent.level.human) {
-            previousCount = CardGameCanvas.faceValues[seat];
+            previousCount = CardGameCanvas.cardsCarried[seat];
          }
 
          // A jump of exactly 2 adds a further 2 to the stored count and switches line2 to text
          // 235.
          if(cardCount - previousCount == 2) {
             if(this.currentEvent.level.human) {
-               CardGameCanvas.rowValues[CardGameCanvas.seatOrder[seat]] += 2;
+               CardGameCanvas.humanCards[CardGameCanvas.squadOrder[seat]] += 2;
             } else {
-               CardGameCanvas.flagValues[this.currentEvent.side] += 2;
+               CardGameCanvas.aiCards[this.currentEvent.side] += 2;
             }
 
             cardCount += 2;
@@ -132,17 +132,17 @@ public class MatchTimer {
       gameView.kick(stopPlay);
    }
 
-   public final void showResult(boolean homeSide) {
+   public final void awardPenalty(boolean homeSide) {
       if(homeSide) {
          gameView.setLastOwner(homeTeam.players[2]);
       } else {
          gameView.setLastOwner(awayTeam.players[2]);
       }
 
-      this.resetMatchState();
+      this.setUpPenalty();
    }
 
-   public final void resetMatchState() {
+   public final void setUpPenalty() {
       gameView.kick(true);
       Vec2 ballPos = gameView.pos;
       ballPos.copyFrom(Ball.landing);
@@ -271,18 +271,18 @@ public class MatchTimer {
          case 100:
             if(homeTeam.goals == awayTeam.goals && isLive) {
                phase = 30;
-               screen.startGame();
+               screen.startShootout();
                return;
             }
 
-            // When reached from 25 without enterStoppage, pauseUntil is 0, so playTurn runs on
+            // When reached from 25 without enterStoppage, pauseUntil is 0, so endMatch runs on
             // this same pass.
             CardGameCanvas.subMode = 120;
             homeTeam.setAllStates(80);
             awayTeam.setAllStates(80);
             if(this.totalTime >= this.pauseUntil) {
                this.pauseUntil = 0L;
-               screen.playTurn();
+               screen.endMatch();
                return;
             }
          }
@@ -300,9 +300,9 @@ public class MatchTimer {
          // The panel geometry repeats panelOffset, textX and textTopY as literals; change both
          // together.
          graphics.fillRect(0, 154, 176, 54);
-         graphics.drawImage(CardGameCanvas.imgBall, 0, 154, 20);
+         graphics.drawImage(CardGameCanvas.imgPanel, 0, 154, 20);
          if(this.line2 == textBundle.getText(235)) {
-            graphics.drawImage(CardGameCanvas.imgCourt, 24, 161, 20);
+            graphics.drawImage(CardGameCanvas.imgCard, 24, 161, 20);
          }
 
          CardGameCanvas.drawText(graphics, this.line1, 45, 160, 0, false);
@@ -323,9 +323,9 @@ public class MatchTimer {
          nextPhase = 100;
          this.pauseUntil = this.totalTime + 5000L;
          screen.playSound(1, 160);
-         // On playerTurn the looping sound depends on the score: 162 when home leads, otherwise
+         // On homeHuman the looping sound depends on the score: 162 when home leads, otherwise
          // 163.
-         if(CardGameCanvas.playerTurn) {
+         if(CardGameCanvas.homeHuman) {
             if(homeTeam.goals > awayTeam.goals) {
                screen.playSoundLoop(1, 162, -1, true);
             } else {

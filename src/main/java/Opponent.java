@@ -637,7 +637,7 @@ public class Opponent {
         if ( CardGameCanvas.subMode == 25 ) {
           nearby = nearby && ( liftTimer > 0 );
         } else {
-          nearby = nearby && CardGameCanvas.hitTarget;
+          nearby = nearby && CardGameCanvas.headerJump;
         }
       }
     } else if ( hitTimer > 0 ) {
@@ -912,7 +912,7 @@ public class Opponent {
   final void draw( Graphics g ) {
     // Project to viewport and hide if offscreen
     scratch.copyFrom( position );
-    onScreen = CardGameCanvas.moveTarget( scratch );
+    onScreen = CardGameCanvas.toSetPieceView( scratch );
     if ( !onScreen ) return;
 
     // Restore stamina, but not while a boost spends it
@@ -994,10 +994,10 @@ public class Opponent {
           }
           // The clip is reset to the full screen before the bar is drawn under the player.
           g.setClip( 0, 0, 176, 208 );
-          if ( game.screen.shakeAmount > 0 ) {
+          if ( game.screen.charge > 0 ) {
             // The bar is capped at 16 pixels. It turns red at 8 or more when this player does not
             // hold the ball.
-            int attackWindow = Math.min( game.screen.shakeAmount, 16 );
+            int attackWindow = Math.min( game.screen.charge, 16 );
             // Outline for readability
             g.setColor( 0x000000 );
             g.drawRect( vx - 9, vy + 7, attackWindow + 1, 4 );

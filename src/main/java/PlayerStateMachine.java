@@ -288,7 +288,7 @@ public class PlayerStateMachine {
         // liftTimer at 400 blocks re-triggering. While it runs, sequence 5 is not overwritten by
         // the direction update below.
         if (player.nearby && player.liftTimer <= 0
-                && (!player.showMarker || CardGameCanvas.hitTarget)) {
+                && (!player.showMarker || CardGameCanvas.headerJump)) {
             player.liftTimer = 400;
             player.fallbackSprite.setSequence(5);
         }
@@ -440,7 +440,7 @@ public class PlayerStateMachine {
                 if (match.resetFlag) {
                     match.playSound();
                 }
-                if (CardGameCanvas.playerTurn) {
+                if (CardGameCanvas.homeHuman) {
                     CardGameCanvas.speedMultiplier = 1;
                 }
                 player.steerTowardNearest();
@@ -661,7 +661,7 @@ public class PlayerStateMachine {
         if (player.isActive && player.waitingForStart && player.fallbackSprite.getStep() >= 2) {
             player.inRange = true;
             if (player.showMarker) {
-                player.kickTo(null, 10 + CardGameCanvas.shakeOffset);
+                player.kickTo(null, 10 + CardGameCanvas.penaltyCharge);
             } else {
                 player.shootAtGoal();
             }
@@ -1337,7 +1337,7 @@ public class PlayerStateMachine {
             } else if (match.owner.passing) {
                 strength += 8;
             }
-            if (CardGameCanvas.flagValues[player.side] > 0 && GameMidlet.randomInt(50 + player.skill / 2) > 50) {
+            if (CardGameCanvas.aiCards[player.side] > 0 && GameMidlet.randomInt(50 + player.skill / 2) > 50) {
                 strength = Math.min(strength, 13);
             }
             player.tackle(strength);
@@ -1435,7 +1435,7 @@ public class PlayerStateMachine {
         if (player.isActive) {
             if (!Opponent.game.active) {
                 Opponent.ball.playSound();
-                if (CardGameCanvas.playerTurn) {
+                if (CardGameCanvas.homeHuman) {
                     CardGameCanvas.speedMultiplier = 1;
                 }
             } else {

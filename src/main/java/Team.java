@@ -150,15 +150,15 @@ public class Team {
          byte seat = 0;
          if (this.human) {
             if (fromSeats) {
-               // The first seat from 13 down whose seatOrder equals the player's side wins.
+               // The first seat from 13 down whose squadOrder equals the player's side wins.
                for(seat = 13; seat >= 0; --seat) {
-                  if (this.players[index].side == CardGameCanvas.seatOrder[seat]) {
-                     value = CardGameCanvas.rowValues[CardGameCanvas.seatOrder[seat]];
+                  if (this.players[index].side == CardGameCanvas.squadOrder[seat]) {
+                     value = CardGameCanvas.humanCards[CardGameCanvas.squadOrder[seat]];
                      break;
                   }
                }
             } else {
-               value = (byte) CardGameCanvas.faceValues[index];
+               value = (byte) CardGameCanvas.cardsCarried[index];
             }
          }
 
@@ -175,9 +175,9 @@ public class Team {
          this.players[index].staminaCap = this.players[index].staminaLimit;
          this.players[index].stamina = this.players[index].staminaLimit;
          if (this.human) {
-            CardGameCanvas.rowValues[CardGameCanvas.seatOrder[seat]] = value;
+            CardGameCanvas.humanCards[CardGameCanvas.squadOrder[seat]] = value;
          } else {
-            CardGameCanvas.flagValues[index] = value;
+            CardGameCanvas.aiCards[index] = value;
          }
 
          // side changes only after the seat search, which matches against the previous placement.
@@ -458,7 +458,7 @@ public class Team {
          this.active = false;
          ++this.goals;
          if (MatchTimer.phase == 30) {
-            CardGameCanvas.recordTrick(this.level);
+            CardGameCanvas.countShootoutGoal(this.level);
          }
       } else {
          this.active = true;

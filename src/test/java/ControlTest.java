@@ -74,13 +74,13 @@ public class ControlTest {
       assertTrue(player.inRange);
       c.keyPressed(Canvas.KEY_NUM5);
       Harness.frames(c, 3);
-      assertEquals(3, c.shakeAmount);
+      assertEquals(3, c.charge);
       CardGameCanvas.scrollX = -320;
       c.keyReleased(Canvas.KEY_NUM5);
       Harness.frame(c);
       assertEquals(5120 - 320, c.ball.timer);
       assertTrue(c.ball.vel.y > 0);
-      assertEquals(0, c.shakeAmount);
+      assertEquals(0, c.charge);
    }
 
    @Test
@@ -105,7 +105,7 @@ public class ControlTest {
       marked(c);
       Harness.press(c, Canvas.KEY_POUND, 0);
       assertFalse(c.home.human);
-      assertFalse(CardGameCanvas.playerTurn);
+      assertFalse(CardGameCanvas.homeHuman);
       assertNull(Team.activePlayer);
       // the away side's corner: its taker hands the home side a marked player it does not have
       c.ball.owner = null;
@@ -116,7 +116,7 @@ public class ControlTest {
       assertTrue(Harness.until(c, 500, () -> c.ball.inPlay));
       Harness.press(c, Canvas.KEY_POUND, 0);
       assertTrue(c.home.human);
-      assertTrue(CardGameCanvas.playerTurn);
+      assertTrue(CardGameCanvas.homeHuman);
       assertTrue(Team.activePlayer.showMarker);
    }
 }

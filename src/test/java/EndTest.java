@@ -53,7 +53,7 @@ public class EndTest {
       CardGameCanvas c = Harness.match(32, true, false);
       Harness.frames(c, 5);
       MatchTimer.phase = 30;
-      c.startGame();
+      c.startShootout();
       // 3-0 after three kicks each: home cannot be caught
       int[][] cases = {{3, 3, 3, 0, 1}, {3, 2, 2, 0, 0}, {5, 4, 4, 4, 0}, {5, 5, 4, 4, 0}, {6, 5, 5, 4, 0}, {6, 6, 5, 4, 1}};
       for(int[] kick : cases) {

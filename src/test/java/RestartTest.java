@@ -67,7 +67,7 @@ public class RestartTest {
       assertEquals(2, CardGameCanvas.subMode);
       assertTrue(Harness.until(c, 100, () -> c.ball.inPlay));
       Harness.press(c, Canvas.KEY_NUM5, 1);
-      assertTrue(CardGameCanvas.hitTarget);
+      assertTrue(CardGameCanvas.headerJump);
       assertTrue(Harness.until(c, 3000, () -> CardGameCanvas.gameMode == 0));
    }
 
