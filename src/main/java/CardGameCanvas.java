@@ -109,12 +109,12 @@ public class CardGameCanvas extends Canvas implements Runnable {
       this.game.reset(this, midlet, this.ball, this.home, this.away, knockout);
       planner = new PlayerStateMachine(this.ball);
       Sprite keeper = new Sprite(image("/keeper.png"), 16, 16, 100);
-      this.home.leftBound = new Sprite(image("/home.png"), 16, 16, 100);
-      this.home.rightBound = new Sprite(image("/home_set.png"), 16, 16, 100);
-      this.home.controller = new Sprite(keeper);
-      this.away.leftBound = new Sprite(image("/away.png"), 16, 16, 100);
-      this.away.rightBound = new Sprite(image("/away_set.png"), 16, 16, 100);
-      this.away.controller = new Sprite(keeper);
+      this.home.pitchSprite = new Sprite(image("/home.png"), 16, 16, 100);
+      this.home.setPieceSprite = new Sprite(image("/home_set.png"), 16, 16, 100);
+      this.home.keeperSprite = new Sprite(keeper);
+      this.away.pitchSprite = new Sprite(image("/away.png"), 16, 16, 100);
+      this.away.setPieceSprite = new Sprite(image("/away_set.png"), 16, 16, 100);
+      this.away.keeperSprite = new Sprite(keeper);
       this.home.setup(this.game, this.away, true, false, true, homeLevel);
       this.away.setup(this.game, this.home, false, true, false, awayLevel);
       this.ball.init(this.game, this.home, this.away);

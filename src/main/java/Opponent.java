@@ -675,18 +675,18 @@ public class Opponent {
       }
     }
 
-    // The level keeps the best two: selectedIndex/baseIndex for the nearest and
-    // prevIndex/speedLimit for the runner-up. -1 marks an empty rank. A new best pushes the old
+    // The level keeps the best two: nearestDistSq/nearestSlot for the nearest and
+    // secondDistSq/secondSlot for the runner-up. -1 marks an empty rank. A new best pushes the old
     // best down to second.
-    if ( rankDistSq < level.prevIndex || level.prevIndex == -1 ) {
-      if ( rankDistSq < level.selectedIndex | level.selectedIndex == -1 ) {
-        level.speedLimit = level.baseIndex;
-        level.prevIndex = level.selectedIndex;
-        level.baseIndex = slot;
-        level.selectedIndex = rankDistSq;
+    if ( rankDistSq < level.secondDistSq || level.secondDistSq == -1 ) {
+      if ( rankDistSq < level.nearestDistSq | level.nearestDistSq == -1 ) {
+        level.secondSlot = level.nearestSlot;
+        level.secondDistSq = level.nearestDistSq;
+        level.nearestSlot = slot;
+        level.nearestDistSq = rankDistSq;
       } else {
-        level.speedLimit = slot;
-        level.prevIndex = rankDistSq;
+        level.secondSlot = slot;
+        level.secondDistSq = rankDistSq;
       }
     }
   }
@@ -695,9 +695,9 @@ public class Opponent {
     if ( isActive ) return;
     if ( distSq > 160000 ) return;
     int d = position.distanceSq( level.aimPoint );
-    if ( d < level.lastIndex || level.lastIndex == -1 ) {
+    if ( d < level.aimDistSq || level.aimDistSq == -1 ) {
       level.target = this;
-      level.lastIndex = d;
+      level.aimDistSq = d;
     }
   }
 
@@ -933,11 +933,11 @@ public class Opponent {
     if ( kind == 0 ) {
       if ( !coasting ) {
         if ( boosting )
-          level.controller.advance( game.elapsedMs << 1 );
+          level.keeperSprite.advance( game.elapsedMs << 1 );
         else
-          level.controller.advance( game.elapsedMs );
+          level.keeperSprite.advance( game.elapsedMs );
       }
-      level.controller.draw( g, scratch.x, scratch.y );
+      level.keeperSprite.draw( g, scratch.x, scratch.y );
     } else {
 
       fallbackSprite.advance( game.elapsedMs );
@@ -963,10 +963,10 @@ public class Opponent {
       if ( level.flipped ) frame += 2;
       if ( liftTimer > 0 )
         frame += 4;
-      if ( frame != level.controller.getSequence() )
-        level.controller.setSequence( frame );
-      if ( !coasting ) level.controller.advance( game.elapsedMs );
-      level.controller.draw( g, vx, vy );
+      if ( frame != level.keeperSprite.getSequence() )
+        level.keeperSprite.setSequence( frame );
+      if ( !coasting ) level.keeperSprite.advance( game.elapsedMs );
+      level.keeperSprite.draw( g, vx, vy );
     } else {
       if ( !coasting ) {
         if ( boosting )

@@ -1097,7 +1097,7 @@ public class PlayerStateMachine {
             // array needs at least 6 entries.
             player.diveLane += 3;
             player.liftTimer = 400;
-            player.level.controller.setSequence(MatchConstants.keeperSequences[player.diveLane]);
+            player.level.keeperSprite.setSequence(MatchConstants.keeperSequences[player.diveLane]);
             player.startBoost();
         }
     }
@@ -1178,7 +1178,7 @@ public class PlayerStateMachine {
         player.liftOffset = 0;
         // keeperSequences[1] is the middle lane, matching the lane indices used by handleMarking
         // and handleOffside.
-        player.level.controller.setSequence(MatchConstants.keeperSequences[1]);
+        player.level.keeperSprite.setSequence(MatchConstants.keeperSequences[1]);
         if (player.level.flipped) {
             // The kickoff position depends on the flipped level, with y 13696 versus 1024 at the
             // same x of 5120.
@@ -1245,7 +1245,7 @@ public class PlayerStateMachine {
             if (!player.isNear(player.target)) {
                 player.startBoost();
             }
-        } else if (player.side == player.level.currentIndex && player.distSq < player.level.opponent.selectedIndex) {
+        } else if (player.side == player.level.currentIndex && player.distSq < player.level.opponent.nearestDistSq) {
             player.target.copyFrom(match.pos);
             System.out.println("PlayerState->keeperGoesToBall ->: ");
             player.startBoost();
@@ -1298,7 +1298,7 @@ public class PlayerStateMachine {
                 player.liftTimer = 400;
                 player.diveLane += 3;
             }
-            player.level.controller.setSequence(MatchConstants.keeperSequences[player.diveLane]);
+            player.level.keeperSprite.setSequence(MatchConstants.keeperSequences[player.diveLane]);
             player.startBoost();
         }
         // This runs every frame while subMode is 40, not only when a lane is chosen.

@@ -9,7 +9,7 @@ public class Team {
    public int level;
    public static Opponent activePlayer = null;
    int color;
-   public Sprite controller;
+   public Sprite keeperSprite;
    public boolean flipped;
    int state;
    public static byte phase = 0;
@@ -20,13 +20,13 @@ public class Team {
    public int[] formation;
    public Vec2 basePos;
    public Vec2 targetPos;
-   public Sprite leftBound;
-   public Sprite rightBound;
+   public Sprite pitchSprite;
+   public Sprite setPieceSprite;
    public Opponent target;
    boolean frozen;
    boolean stopped;
    public Vec2 aimPoint;
-   int lastIndex;
+   int aimDistSq;
    boolean switched;
    boolean active;
    boolean hasBall;
@@ -35,12 +35,12 @@ public class Team {
    public int mode;
    static long clock = 0L;
    long nextCheck;
-   int selectedIndex;
+   int nearestDistSq;
    public int currentIndex;
-   int baseIndex;
-   int prevIndex;
+   int nearestSlot;
+   int secondDistSq;
    int focusIndex;
-   int speedLimit;
+   int secondSlot;
    public int formationIndex;
    byte fatigue;
    boolean attacking;
@@ -60,7 +60,7 @@ public class Team {
 
    public Team() {
       this.human = false;
-      this.controller = null;
+      this.keeperSprite = null;
       this.flipped = false;
       this.state = 0;
       this.opponent = null;
@@ -68,13 +68,13 @@ public class Team {
       this.formation = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
       this.basePos = new Vec2(0, 0);
       this.targetPos = new Vec2(0, 0);
-      this.leftBound = null;
-      this.rightBound = null;
+      this.pitchSprite = null;
+      this.setPieceSprite = null;
       this.target = null;
       this.frozen = false;
       this.stopped = false;
       this.aimPoint = null;
-      this.lastIndex = 0;
+      this.aimDistSq = 0;
       this.switched = false;
       this.active = false;
       this.hasBall = false;
@@ -118,7 +118,7 @@ public class Team {
       this.skill = MatchConstants.skillTable[this.level - 1];
       this.color = MatchConstants.kitColors[kitIndex][2];
       if (CardGameCanvas.reduceMemory) {
-         this.controller = null;
+         this.keeperSprite = null;
       }
 
       if (this.human) {
@@ -128,7 +128,7 @@ public class Team {
       }
 
       for(int index = 10; index >= 0; --index) {
-         this.players[index] = new Opponent(game, this, this.formation[index], index, new Sprite(this.leftBound), new Sprite(this.rightBound));
+         this.players[index] = new Opponent(game, this, this.formation[index], index, new Sprite(this.pitchSprite), new Sprite(this.setPieceSprite));
       }
 
       if (this.human) {
@@ -252,7 +252,7 @@ public class Team {
    }
 
    public final void update() {
-      if (this.controller == null) {
+      if (this.keeperSprite == null) {
          return;
       }
 
@@ -274,9 +274,9 @@ public class Team {
    }
 
    final void prepareFrame() {
-      this.selectedIndex = -1;
-      this.prevIndex = -1;
-      this.lastIndex = -1;
+      this.nearestDistSq = -1;
+      this.secondDistSq = -1;
+      this.aimDistSq = -1;
       this.fatigue = 0;
       this.limitA = 0;
       this.limitB = 14720;
@@ -308,8 +308,8 @@ public class Team {
       }
 
       // Copied only after every player has updated this frame.
-      this.currentIndex = this.baseIndex;
-      this.focusIndex = this.speedLimit;
+      this.currentIndex = this.nearestSlot;
+      this.focusIndex = this.secondSlot;
       // a flipped team plays the other way, so its extremes trade places
       if (this.flipped) {
          int swap = this.nextA;
