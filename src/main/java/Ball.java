@@ -18,12 +18,12 @@ public class Ball {
    public int bounces;
    public static Vec2 landing = null;
    public boolean inPlay;
-   boolean goalScored;
+   boolean throwIn;
    boolean outOfBounds;
-   boolean scored;
-   boolean foul;
+   boolean goalKick;
+   boolean cornerKick;
    public boolean ready;
-   boolean kicked;
+   boolean penalty;
    boolean pending;
    public boolean resetFlag;
    boolean visible;
@@ -45,12 +45,12 @@ public class Ball {
       this.lift = 0;
       this.bounces = 0;
       this.inPlay = false;
-      this.goalScored = false;
+      this.throwIn = false;
       this.outOfBounds = false;
-      this.scored = false;
-      this.foul = false;
+      this.goalKick = false;
+      this.cornerKick = false;
       this.ready = true;
-      this.kicked = false;
+      this.penalty = false;
       this.pending = false;
       this.resetFlag = true;
       this.visible = true;
@@ -142,10 +142,10 @@ public class Ball {
    }
 
    /**
-    * Setting landing switches update to dead-ball handling. A goal kick needs lastOwner and lands
-    * 1664 inside its team's basePos end: y 2624 or 12096.
+    * Setting landing switches update to dead-ball handling. A penalty needs lastOwner and is taken
+    * 1664 inside the end its team attacks (basePos): y 2624 or 12096.
     */
-   public final void kick(boolean goalKick) {
+   public final void kick(boolean penalty) {
       if (this.owner != null) {
          this.owner.releaseSlot();
       }
@@ -153,12 +153,12 @@ public class Ball {
       landing = this.pos.copy();
       this.height >>= 1;
       this.inPlay = false;
-      this.scored = false;
+      this.goalKick = false;
       this.ready = false;
       this.pending = true;
-      this.kicked = goalKick;
+      this.penalty = penalty;
       this.resetFlag = true;
-      if (goalKick) {
+      if (penalty) {
          if (this.lastOwner.level.flipped) {
             landing.set(5120, 2624);
             CardGameCanvas.targetX = 0;
@@ -234,10 +234,10 @@ public class Ball {
 
             this.outOfBounds = true;
             if (landingY == goalLine) {
-               this.scored = true;
+               this.goalKick = true;
                this.game.setMessageId(267);
             } else {
-               this.foul = true;
+               this.cornerKick = true;
                this.game.setMessageId(266);
                landing = this.predictLanding(this.pos);
                this.setPlay();
@@ -245,7 +245,7 @@ public class Ball {
          }
 
       } else {
-         this.goalScored = true;
+         this.throwIn = true;
          this.home.setAllStates(25);
          this.away.setAllStates(25);
       }
@@ -372,14 +372,14 @@ public class Ball {
    public final void drawBall(Graphics g, int offsetX, int offsetY) {
       int screenX = this.pos.x * MatchConstants.unitScale >> 12;
       int screenY = this.pos.y * MatchConstants.unitScale >> 12;
-      if (this.goalScored && this.owner != null && this.owner.isNear(landing)) {
+      if (this.throwIn && this.owner != null && this.owner.isNear(landing)) {
          screenY -= 10;
       }
 
       this.sprite.draw(g, screenX - 0 - offsetX, screenY - 0 - offsetY);
       g.setClip(0, 0, 176, 208);
       if (CardGameCanvas.debugEnabled) {
-         if (this.scored) {
+         if (this.goalKick) {
             g.fillRect(20, 20, 10, 10);
          }
 
@@ -450,7 +450,7 @@ public class Ball {
       this.clearState();
       this.inPlay = false;
       this.outOfBounds = true;
-      this.foul = true;
+      this.cornerKick = true;
       if (homeSide) {
          this.setLastOwner(this.away.players[10]);
          this.pos.set(640, this.home.basePos.y);
@@ -522,13 +522,13 @@ public class Ball {
 
    final void clearState() {
       this.inPlay = true;
-      this.scored = false;
-      this.foul = false;
+      this.goalKick = false;
+      this.cornerKick = false;
       this.outOfBounds = false;
-      this.goalScored = false;
+      this.throwIn = false;
       this.ready = false;
       this.pending = false;
-      this.kicked = false;
+      this.penalty = false;
       this.airborne = false;
       this.resetFlag = false;
       this.pos.clampToField();

@@ -290,7 +290,7 @@ public class CardGameCanvas extends Canvas implements Runnable {
             player.tackle(this.charge);
             planner.player = saved;
          }
-      } else if(subMode == 20 && this.ball.kicked) {
+      } else if(subMode == 20 && this.ball.penalty) {
          // the penalty run-up
          subMode = 35;
          penaltyCharge = this.charge >> 1;

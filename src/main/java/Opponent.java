@@ -447,7 +447,7 @@ public class Opponent {
           becomeActive();
           CardGameCanvas.subMode = 55;
         }
-      } else if ( ball.inPlay || ball.scored ) {
+      } else if ( ball.inPlay || ball.goalKick ) {
         // Standard mode: of a dead ball the keeper takes only his goal kick
         if ( ball.height != 0 && GameMidlet.randomInt( skill ) < 10 ) {
           if ( GameMidlet.randomInt( 100 ) < 60 )
@@ -651,7 +651,7 @@ public class Opponent {
 
     if ( kind == 0 ) {
       nearby = rankDistSq <= 640;
-      if ( !ball.scored && !isActive && ball.owner != null ) return;
+      if ( !ball.goalKick && !isActive && ball.owner != null ) return;
     } else {
       // Formation-based awareness
       if ( position.y < level.limitB ) {

@@ -198,8 +198,8 @@ public class PlayerStateMachine {
     }
 
     final void handleCrossOrShot() {
-        if (match.scored) player.pendingCommand = 55;
-        if (match.foul)  player.pendingCommand = 65;
+        if (match.goalKick) player.pendingCommand = 55;
+        if (match.cornerKick)  player.pendingCommand = 65;
     }
 
     final void handleReceive() {
@@ -256,7 +256,7 @@ public class PlayerStateMachine {
             }
         }
         if (CardGameCanvas.gameMode == 2) {
-            if (!player.overlapping && match.kicked) {
+            if (!player.overlapping && match.penalty) {
                 player.target.copyFrom(player.position);
             }
         }
@@ -1067,7 +1067,7 @@ public class PlayerStateMachine {
     }
 
     final void handleOffside() {
-        if (!match.foul && CardGameCanvas.gameMode != 2) {
+        if (!match.cornerKick && CardGameCanvas.gameMode != 2) {
             player.pendingCommand = 50;
             return;
         }
@@ -1116,8 +1116,8 @@ public class PlayerStateMachine {
 
     /**
      * Requests a transition only while the ball is out of play. Later checks override earlier
-     * ones, so ready wins over goalScored, goalScored over the out-of-bounds cases, a foul over a
-     * score, and all of these over pending. It only sets pendingCommand and returns true when that
+     * ones, so ready wins over throwIn, throwIn over the out-of-bounds cases, a corner over
+     * a goal kick, and all of these over pending. It only sets pendingCommand and returns true when that
      * differs from the current state. The switch itself happens in enterState.
      */
     final boolean checkStateChange() {
@@ -1126,18 +1126,18 @@ public class PlayerStateMachine {
         }
         int next = player.stateCode;
         if (match.pending) {
-            next = (match.kicked) ? 30
+            next = (match.penalty) ? 30
                     : 35;
         }
         if (match.outOfBounds) {
-            if (match.scored) {
+            if (match.goalKick) {
                 next = 55;
             }
-            if (match.foul) {
+            if (match.cornerKick) {
                 next = 20;
             }
         }
-        if (match.goalScored) {
+        if (match.throwIn) {
             next = 25;
         }
         if (match.ready) {

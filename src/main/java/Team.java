@@ -293,8 +293,8 @@ public class Team {
             this.target = this.players[this.focusIndex];
          }
 
-         // Reads as (AI team and no foul) or ready or (human team and ball in play).
-         if (!this.human && !Team.ball.foul || Team.ball.ready || this.human && Team.ball.inPlay) {
+         // Reads as (AI team and no corner) or ready or (human team and ball in play).
+         if (!this.human && !Team.ball.cornerKick || Team.ball.ready || this.human && Team.ball.inPlay) {
             this.aimPoint = Team.ball.owner.predictPosition();
 
             for (int index = 10; index >= 0; --index) {
@@ -571,9 +571,9 @@ public class Team {
          CardGameCanvas.planner.player = saved;
       }
 
-      if (Team.ball.kicked) {
+      if (Team.ball.penalty) {
          this.players[0].pendingCommand = 60;
-      } else if (Team.ball.foul) {
+      } else if (Team.ball.cornerKick) {
          this.players[0].pendingCommand = 65;
       } else {
          this.players[0].pendingCommand = 50;

@@ -51,7 +51,7 @@ public class DeadBallTest {
       keeper.decideAction();
       assertNull(c.ball.owner);
       // but his own goal kick
-      c.ball.scored = true;
+      c.ball.goalKick = true;
       keeper.pendingDecision = true;
       keeper.decideAction();
       assertSame(keeper, c.ball.owner);
@@ -164,7 +164,7 @@ public class DeadBallTest {
       // the attacking keeper of a corner goes back once the ball is in play
       keeper.stateCode = 65;
       keeper.overlapping = true;
-      c.ball.foul = false;
+      c.ball.cornerKick = false;
       as(keeper);
       CardGameCanvas.planner.updateAction();
       assertEquals(50, keeper.pendingCommand);
