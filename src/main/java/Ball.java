@@ -10,7 +10,7 @@ public class Ball {
    public Vec2 pos;
    Vec2 vel;
    Vec2 predicted;
-   int timer;
+   int shotX;
    public int height;
    int spin;
    int liftTarget;
@@ -38,7 +38,7 @@ public class Ball {
       this.pos = new Vec2(0, 0);
       this.vel = new Vec2(0, 0);
       this.predicted = new Vec2(0, 0);
-      this.timer = 0;
+      this.shotX = 0;
       this.height = 0;
       this.spin = 0;
       this.liftTarget = 0;
@@ -320,7 +320,7 @@ public class Ball {
       } else if (this.height > 0) {
          this.height = 0;
          this.liftTarget = 0;
-         this.timer = 0;
+         this.shotX = 0;
          this.lift = this.liftTarget;
          this.predicted.copyFrom(this.pos);
       }
@@ -341,7 +341,7 @@ public class Ball {
     */
    final void setOwner(Opponent player) {
       if (player != null) {
-         this.timer = 0;
+         this.shotX = 0;
          if (player.liftTimer <= 0) {
             this.lift = 0;
             this.liftTarget = 0;

@@ -208,8 +208,8 @@ public class MatchTimer {
       // stoppage pause is pending.
       if(this.playMinutes >= this.nextCheck || this.pauseUntil != 0L) {
          // Phase 15 moves to nextPhase only once the ball has an owner outside inRange and its
-         // timer is 0.
-         if(phase == 15 && gameView.owner != null && gameView.owner.inRange ^ true && gameView.timer == 0) {
+         // shotX is 0.
+         if(phase == 15 && gameView.owner != null && !gameView.owner.inRange && gameView.shotX == 0) {
             phase = nextPhase;
          }
 

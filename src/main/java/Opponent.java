@@ -789,9 +789,9 @@ public class Opponent {
     if ( Math.abs( diff ) < 128 ) diff = GameMidlet.randomInt( 2 ) - 1;
 
     if ( diff < 0 ) {
-      ball.timer = centerX + offset;
+      ball.shotX = centerX + offset;
     } else {
-      ball.timer = centerX - offset;
+      ball.shotX = centerX - offset;
     }
 
     // Pick shot power
@@ -814,7 +814,7 @@ public class Opponent {
     CardGameCanvas.scrollY = power;
     int powerLevel = 12 + ( GameMidlet.randomInt( skill ) / 10 );
 
-    kickTo( new Vec2( ball.timer, level.basePos.y ), powerLevel );
+    kickTo( new Vec2( ball.shotX, level.basePos.y ), powerLevel );
     CardGameCanvas.scrollY = oldScroll;
   }
 
@@ -835,7 +835,7 @@ public class Opponent {
     if ( goal == null && inRange ) {
       goal = level.basePos.copy();
       goal.addX( CardGameCanvas.scrollX );
-      ball.timer = goal.x;
+      ball.shotX = goal.x;
       // A shot at basePos scrolled by scrollX passes scrollY rounded to units of 64 instead of the
       // raw value.
       oldScroll = ( CardGameCanvas.scrollY + 128 ) >> 6;

@@ -1075,12 +1075,12 @@ public class PlayerStateMachine {
             return;
         }
         // diveLane below 0 means no lane has been chosen yet, so a lane is picked only once per
-        // setup. The timer picks the lane: below 5056 gives lane 0 (left), above 5184 gives lane 2
+        // setup. shotX picks the lane: below 5056 gives lane 0 (left), above 5184 gives lane 2
         // (right), and anything between gives lane 1.
         if (!match.airborne && player.distSq < 1280 && player.diveLane < 0) {
-            if (match.timer < 5056) {
+            if (match.shotX < 5056) {
                 player.diveLane = 0;
-            } else if (match.timer > 5184) {
+            } else if (match.shotX > 5184) {
                 player.diveLane = 2;
             } else {
                 player.diveLane = 1;
@@ -1116,9 +1116,9 @@ public class PlayerStateMachine {
 
     /**
      * Requests a transition only while the ball is out of play. Later checks override earlier
-     * ones, so ready wins over throwIn, throwIn over the out-of-bounds cases, a corner over
-     * a goal kick, and all of these over pending. It only sets pendingCommand and returns true when that
-     * differs from the current state. The switch itself happens in enterState.
+     * ones, so ready wins over throwIn, throwIn over the out-of-bounds cases, a corner over a
+     * goal kick, and all of these over pending. It only sets pendingCommand and returns true
+     * when that differs from the current state. The switch itself happens in enterState.
      */
     final boolean checkStateChange() {
         if (match.inPlay) {
@@ -1196,7 +1196,7 @@ public class PlayerStateMachine {
     }
 
     final void handleDefensiveCover() {
-        if (match.timer != 0) {
+        if (match.shotX != 0) {
             if (match.owner != null) {
             }
             if (player.distSq < 640 && player.liftTimer <= 0) {
@@ -1240,8 +1240,8 @@ public class PlayerStateMachine {
             if (player.neighbourCount > 1) {
                 player.target.y = player.previousPosition.y;
             }
-        } else if (match.timer != 0) {
-            player.target.x = match.timer;
+        } else if (match.shotX != 0) {
+            player.target.x = match.shotX;
             if (!player.isNear(player.target)) {
                 player.startBoost();
             }

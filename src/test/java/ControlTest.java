@@ -78,7 +78,7 @@ public class ControlTest {
       CardGameCanvas.scrollX = -320;
       c.keyReleased(Canvas.KEY_NUM5);
       Harness.frame(c);
-      assertEquals(5120 - 320, c.ball.timer);
+      assertEquals(5120 - 320, c.ball.shotX);
       assertTrue(c.ball.vel.y > 0);
       assertEquals(0, c.charge);
    }

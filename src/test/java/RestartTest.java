@@ -105,7 +105,7 @@ public class RestartTest {
       Harness.press(c, Canvas.KEY_NUM5, 6);
       assertEquals(35, CardGameCanvas.subMode);
       assertTrue(Harness.until(c, 500, () -> CardGameCanvas.subMode == 40));
-      assertEquals(5120 + 80, c.ball.timer);
+      assertEquals(5120 + 80, c.ball.shotX);
       assertTrue(Harness.until(c, 3000, () -> CardGameCanvas.gameMode == 0));
    }
 
