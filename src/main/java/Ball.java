@@ -56,9 +56,6 @@ public class Ball {
       this.visible = true;
       this.airborne = false;
       this.sprite = null;
-      this.inPlay = false;
-      this.ready = true;
-      this.resetFlag = true;
    }
 
    public final void init(MatchTimer matchGame, Team homeTeam, Team awayTeam) {
@@ -376,7 +373,7 @@ public class Ball {
          screenY -= 10;
       }
 
-      this.sprite.draw(g, screenX - 0 - offsetX, screenY - 0 - offsetY);
+      this.sprite.draw(g, screenX - offsetX, screenY - offsetY);
       g.setClip(0, 0, 176, 208);
       if (CardGameCanvas.debugEnabled) {
          if (this.goalKick) {

@@ -176,7 +176,7 @@ public class CardGameCanvas extends Canvas implements Runnable {
 
    // Hands on the restarts that the match code leaves in subMode.
    final void restart(long ms) {
-      waitTimer = (int)((long)waitTimer - ms);
+      waitTimer = (int)(waitTimer - ms);
       // a ball played out of the set-piece view (Ball.drawIndicator), or a period ending during the
       // set piece, ends it
       if(gameMode == 2 && (this.ball.inPlay && !this.ball.visible || this.ball.ready) && subMode != 55 && subMode != 115) {

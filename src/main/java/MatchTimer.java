@@ -144,8 +144,7 @@ public class MatchTimer {
 
    public final void setUpPenalty() {
       gameView.kick(true);
-      Vec2 ballPos = gameView.pos;
-      ballPos.copyFrom(Ball.landing);
+      gameView.pos.copyFrom(Ball.landing);
       gameView.height = 0;
       gameView.bounces = 0;
       gameView.lift = 0;
@@ -154,13 +153,6 @@ public class MatchTimer {
       CardGameCanvas.gameMode = 2;
       homeTeam.setAllStates(30);
       awayTeam.setAllStates(30);
-      if(gameView.lastOwner.level.human) {
-         gameView.lastOwner.level.setControlled(gameView.lastOwner);
-         CardGameCanvas.subMode = 20;
-      } else {
-         CardGameCanvas.subMode = 25;
-      }
-
       if(gameView.lastOwner.level.human) {
          gameView.lastOwner.level.setControlled(gameView.lastOwner);
          CardGameCanvas.subMode = 20;
@@ -179,8 +171,8 @@ public class MatchTimer {
       // ticks is (elapsed * 64 + remainder) / 100, and remainder is what is not yet covered, in
       // 64ths of a ms. For example, 40 ms with remainder 0 gives ticks 25 and remainder 60; the
       // next 40 ms give ticks 26 and remainder 20.
-      this.ticks = (int)((this.elapsedMs << 6) + (long)this.remainder) / 100;
-      this.remainder = (int)((this.elapsedMs << 6) + (long)this.remainder) % 100;
+      this.ticks = (int)((this.elapsedMs << 6) + this.remainder) / 100;
+      this.remainder = (int)((this.elapsedMs << 6) + this.remainder) % 100;
       Opponent.gameTime = this.totalTime;
       Team.clock = this.totalTime;
       if(this.hasMessage && this.totalTime >= this.resumeTime) {
@@ -195,13 +187,13 @@ public class MatchTimer {
          this.playSeconds = (int)(this.playTime / 1000L);
          // matchDuration seconds of play map to 45 game minutes. With 180, every 4 s is one
          // minute, so 90000 ms gives minute 22.
-         this.playMinutes = (int)(this.playTime * 45L / (long)(MatchConstants.matchDuration * 1000));
+         this.playMinutes = (int)(this.playTime * 45L / MatchConstants.periodLength);
       }
 
       if(this.messageTimer > 0 && this.messageId > 0) {
          // Counts down only while an id is set. paint stops drawing the message once this reaches
          // 0 or below.
-         this.messageTimer = (int)((long)this.messageTimer - this.elapsedMs);
+         this.messageTimer = (int)(this.messageTimer - this.elapsedMs);
       }
 
       // Phases are checked when the game minute reaches nextCheck, and on every frame while a
@@ -297,17 +289,15 @@ public class MatchTimer {
 
       if(this.hasMessage) {
          graphics.setColor(0);
-         // The panel geometry repeats panelOffset, textX and textTopY as literals; change both
-         // together.
-         graphics.fillRect(0, 154, 176, 54);
-         graphics.drawImage(CardGameCanvas.imgPanel, 0, 154, 20);
+         graphics.fillRect(0, 208 - this.panelOffset, 176, this.panelOffset);
+         graphics.drawImage(CardGameCanvas.imgPanel, 0, 208 - this.panelOffset, Graphics.TOP | Graphics.LEFT);
          if(this.line2 == textBundle.getText(235)) {
-            graphics.drawImage(CardGameCanvas.imgCard, 24, 161, 20);
+            graphics.drawImage(CardGameCanvas.imgCard, 24, this.textTopY + 1, Graphics.TOP | Graphics.LEFT);
          }
 
-         CardGameCanvas.drawText(graphics, this.line1, 45, 160, 0, false);
-         CardGameCanvas.drawText(graphics, this.line2, 45, 168, 0, false);
-         CardGameCanvas.drawText(graphics, this.line3, 45, 176, 0, false);
+         CardGameCanvas.drawText(graphics, this.line1, this.textX, this.textTopY, 0, false);
+         CardGameCanvas.drawText(graphics, this.line2, this.textX, this.textTopY + 8, 0, false);
+         CardGameCanvas.drawText(graphics, this.line3, this.textX, this.textTopY + 16, 0, false);
       }
 
    }

@@ -965,8 +965,6 @@ public class PlayerStateMachine {
             // skill>>3 means that skill 40 gives an extra 5, for a total reduction of 25.
             chance -= 20 + (player.skill >> 3);
         }
-        if (player.kind == 2 && player.level.effectiveSkill < 50) {
-        }
         if (GameMidlet.randomInt(chance) > 40) {
             player.performAction();
         }
@@ -1197,8 +1195,6 @@ public class PlayerStateMachine {
 
     final void handleDefensiveCover() {
         if (match.shotX != 0) {
-            if (match.owner != null) {
-            }
             if (player.distSq < 640 && player.liftTimer <= 0) {
                 player.liftTimer = 500;
             }

@@ -54,8 +54,8 @@ public class Sprite {
 
    public final void advance(long ms) {
       this.time += ms;
-      while(this.time >= (long)this.stepMs) {
-         this.time -= (long)this.stepMs;
+      while(this.time >= this.stepMs) {
+         this.time -= this.stepMs;
          if(++this.step >= this.columns) {
             this.step = 0;
             this.done = true;
@@ -66,7 +66,6 @@ public class Sprite {
    // The current cell, centred on x, y.
    public final void draw(Graphics g, int x, int y) {
       int row = this.sequence % this.rows;
-      // 0 is the plain transform, Sprite.TRANS_NONE of lcdui.game.
-      g.drawRegion(this.sheet, this.step * this.width, row * this.height, this.width, this.height, 0, x, y, Graphics.HCENTER | Graphics.VCENTER);
+      g.drawRegion(this.sheet, this.step * this.width, row * this.height, this.width, this.height, javax.microedition.lcdui.game.Sprite.TRANS_NONE, x, y, Graphics.HCENTER | Graphics.VCENTER);
    }
 }

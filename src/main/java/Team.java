@@ -402,7 +402,6 @@ public class Team {
       // Needs a strictly smaller distance, so ties keep the higher index.
       int nearest = 10;
       int best = this.players[nearest].position.distanceSq(point);
-      int firstDistance = best;
 
       for(int index = 9; index >= 0; --index) {
          int distance;

@@ -60,8 +60,8 @@ public class Vec2 {
          System.out.println("NULL");
          return 0;
       } else {
-         long dx = (long)(other.x - this.x);
-         long dy = (long)(other.y - this.y);
+         long dx = other.x - this.x;
+         long dy = other.y - this.y;
          return (int)((dx * dx >> 6) + (dy * dy >> 6));
       }
    }
