@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// The first commit's rules as the mends join them: planner, whistle, bookings, random source.
+// The match's rules: planner, whistle, bookings, random source.
 public class MatchRulesTest {
    @Test
    public void aPendingCommandReachesItsStateThroughThePlanner() throws Exception {
