@@ -187,7 +187,7 @@ public class MatchTimer {
          this.playSeconds = (int)(this.playTime / 1000L);
          // matchDuration seconds of play map to 45 game minutes. With 180, every 4 s is one
          // minute, so 90000 ms gives minute 22.
-         this.playMinutes = (int)(this.playTime * 45L / MatchConstants.periodLength);
+         this.playMinutes = (int)(this.playTime * 45L / (MatchConstants.matchDuration * 1000));
       }
 
       if(this.messageTimer > 0 && this.messageId > 0) {
