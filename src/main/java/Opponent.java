@@ -42,7 +42,7 @@ public class Opponent {
   boolean         passing         = false;   // trying to pass a defender
   public boolean  inRange         = false;   // in position to attack the goal
   public boolean  showMarker      = false;   // show the marker
-  boolean         inOwnHalf       = true;    // in the own team's half
+  boolean         inOwnHalf       = true;    // in his own team's half
 
   public boolean  isActive        = false;   // I control the ball
   boolean         nearby          = false;   // close enough to the ball this frame
@@ -517,7 +517,7 @@ public class Opponent {
   }
 
   final boolean isInOwnPenaltyArea() {
-    // The zone is x 2528..7712, in the own half, within 2112 of targetPos (the own goal) in y.
+    // The zone is x 2528..7712, in his own half, within 2112 of targetPos (his own goal) in y.
     if ( !inOwnHalf || position.x < 2528 || position.x > 7712 )
       return false;
     if ( Math.abs( level.targetPos.y - position.y ) < 2112 )
